@@ -2277,7 +2277,7 @@ public final class Actor {
         }
 
         ResourceLoader.flush();
-        Sprite shared = Sprite.load(SpriteLoader.open(game), resource, start, count);
+        Sprite shared = Sprite.createFromLoader(SpriteLoader.load(game), resource, start, count);
 
         for (int slot = 0; slot < 3; ++slot) {
             if (sharedId < 0 || slot == sharedId) {
@@ -2285,7 +2285,7 @@ public final class Actor {
                 if ((assets = sharedAssets[slot]) == null && shared != null) {
                     sprites[slot] = shared;
                 } else {
-                    sprites[slot] = Sprite.load((byte[]) null, resource, start, count);
+                    sprites[slot] = Sprite.create((byte[]) null, resource, start, count);
                 }
 
                 if (assets == null) {
@@ -2317,8 +2317,8 @@ public final class Actor {
                 if (level < 0 || set == level) {
                     for (int part = 0; part < 6; ++part) {
                         if (part == 5) {
-                            tileSprites[part][set].offsetX = -12;
-                            tileSprites[part][set].offsetY = -12;
+                            tileSprites[part][set].dx = -12;
+                            tileSprites[part][set].dy = -12;
                         } else {
                             tileSprites[part][set].style = tileStyles[part];
                         }

@@ -28,7 +28,7 @@ public final class Sprite
 		}
 	}
 
-	public final boolean paintFrame(Graphics g, int x, int y, int frame) {
+	public final boolean draw(Graphics g, int x, int y, int frame) {
 		int cx2 = 0;
 		int cy2 = 0;
 		int cw2 = 0;
