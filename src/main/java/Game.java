@@ -33,9 +33,9 @@ public final class Game extends ResourceLoader implements Runnable
 	private int textPos;
 
 	private int[] settings;
-	private int[][] routes;
+	public int[][] routes;
 	private int[][] areas;
-	private int[][] lots;
+	public int[][] lots;
 	private int[][] placements;
 
 	public int level;
@@ -389,10 +389,13 @@ public final class Game extends ResourceLoader implements Runnable
 		}
 	}
 
+	// the first message of a tick stays
 	private void say(String text)
 	{
-		message = text;
-		messageTimer = 30;
+		if (messageTimer < 30) {
+			message = text;
+			messageTimer = 30;
+		}
 	}
 
 	private int[] find(int[][] records, int x, int y)
@@ -485,7 +488,7 @@ public final class Game extends ResourceLoader implements Runnable
 	public final void recordRescue(int variant)
 	{
 		score += WINDOW_SCORE;
-		say("WINDOW");
+		say("WINDOW +" + WINDOW_SCORE);
 	}
 
 	// pickups: 0 a bundle of shots, 1 extra time, 2 points
@@ -538,8 +541,10 @@ public final class Game extends ResourceLoader implements Runnable
 
 	public final void showEffect(int id, int arg)
 	{
-		if (id == 11) {
-			say("MISS");
+		if (id == -1) {
+			say("THROW");
+		} else if (id == 11) {
+			say("BOUNCE");
 		} else if (id == 13) {
 			say("SKID");
 		}

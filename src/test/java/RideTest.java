@@ -6,63 +6,45 @@ import org.junit.Test;
 
 public class RideTest
 {
-	private static final int UP = 0;
-	private static final int DOWN = 1;
-	private static final int LEFT = 2;
-	private static final int RIGHT = 3;
-
 	private Game game;
 
 	@Before
 	public void start()
 		throws Exception
 	{
-		Device.start();
-		game = new Game();
+		game = Play.start();
 	}
 
 	private void ride(int ticks, int key)
 	{
-		for (int i = 0; i < ticks; i++) {
-			if (key >= 0) {
-				Actor.applyTurn(key);
-			}
-			game.tick();
-		}
-	}
-
-	private int across()
-	{
-		return Game.routeDistance(Actor.player.route, Actor.player.posX, Actor.player.posY, 0, 0);
+		Play.ride(game, ticks, key);
 	}
 
 	@Test
 	public void facingEastRightSpeedsUpAndUpSteersTowardTheHouses()
 	{
 		assertEquals(1, Actor.facing);
-		ride(6, RIGHT);
+		ride(6, Play.RIGHT);
 		assertEquals(4, Actor.laneIndex);
 		assertTrue(Actor.speed > 100);
-		ride(3, UP);
+		ride(3, Play.UP);
 		assertTrue(Actor.laneIndex < 4);
-		int before = across();
-		ride(3, UP);
-		assertTrue(across() > before);
-		ride(4, LEFT);
+		int before = Play.across();
+		ride(3, Play.UP);
+		assertTrue(Play.across() > before);
+		ride(4, Play.LEFT);
 		assertTrue(Actor.speed < 60);
 	}
 
 	@Test
 	public void facingNorthUpSpeedsUpAndRightSteersClockwise()
 	{
-		Actor.player.setRoute(new int[] { 0, Actor.player.posX, Actor.player.posY + 5000, 14000, 0, -1 });
-		Actor.player.advanceAlongRoute(5000);
-		Actor.startRun(0);
-		ride(6, UP);
+		Play.place(game, 5, 2000, 0);
+		ride(6, Play.UP);
 		assertTrue(Actor.speed > 100);
-		ride(3, RIGHT);
+		ride(3, Play.RIGHT);
 		assertTrue(Actor.laneIndex > 4);
-		ride(3, DOWN);
+		ride(3, Play.DOWN);
 		assertTrue(Actor.speed < 100);
 	}
 
@@ -72,12 +54,12 @@ public class RideTest
 		int highest = 0;
 		int lowest = 0;
 		for (int i = 0; i < 40; i++) {
-			ride(1, UP);
-			highest = Math.max(highest, across());
+			ride(1, Play.UP);
+			highest = Math.max(highest, Play.across());
 		}
 		for (int i = 0; i < 60; i++) {
-			ride(1, DOWN);
-			lowest = Math.min(lowest, across());
+			ride(1, Play.DOWN);
+			lowest = Math.min(lowest, Play.across());
 		}
 		assertTrue("pushed back at the kerb: " + highest, (highest > 500) && (highest < 1200));
 		assertTrue("pushed back at the lane limit: " + lowest, (lowest < -1000) && (lowest > -2300));
