@@ -1,10 +1,12 @@
-// Test helpers: put the player somewhere in the town and ride it through Game's loop.
+import javax.microedition.lcdui.Canvas;
+
+// Test helpers: put the player somewhere in the town and ride it through Game's loop and keys.
 public final class Play
 {
-	public static final int UP = 0;
-	public static final int DOWN = 1;
-	public static final int LEFT = 2;
-	public static final int RIGHT = 3;
+	public static final int UP = Canvas.UP;
+	public static final int DOWN = Canvas.DOWN;
+	public static final int LEFT = Canvas.LEFT;
+	public static final int RIGHT = Canvas.RIGHT;
 	public static final int NONE = -1;
 
 	public static Game start()
@@ -29,19 +31,24 @@ public final class Play
 		Actor.startRun(street[0]);
 	}
 
+	// holds a key (a game action) for a number of ticks
 	public static void ride(Game game, int ticks, int key)
 	{
+		if (key != NONE) {
+			game.keyPressed(game.getKeyCode(key));
+		}
 		for (int i = 0; i < ticks; i++) {
-			if (key >= 0) {
-				Actor.applyTurn(key);
-			}
 			game.tick();
+		}
+		if (key != NONE) {
+			game.keyReleased(game.getKeyCode(key));
 		}
 	}
 
 	public static void fire(Game game, int ticks)
 	{
-		Actor.stepped = true;
+		game.keyPressed(game.getKeyCode(Canvas.FIRE));
+		game.keyReleased(game.getKeyCode(Canvas.FIRE));
 		ride(game, ticks, NONE);
 	}
 

@@ -22,11 +22,16 @@ public class ThrowTest
 		return lot;
 	}
 
-	@Test
-	public void aShotOnTheDoorstepDeliversAndLiesThere()
+	private void throwAtTheSecondDoor()
 	{
 		Play.place(game, 0, 7250, 0);
 		Play.fire(game, 30);
+	}
+
+	@Test
+	public void aShotOnTheDoorstepDeliversAndLiesThere()
+	{
+		throwAtTheSecondDoor();
 		assertEquals(9, game.shots);
 		assertEquals(1, game.deliveries);
 		assertEquals(50, game.score);
@@ -36,10 +41,8 @@ public class ThrowTest
 	@Test
 	public void aSecondShotAtTheSameDoorBounces()
 	{
-		Play.place(game, 0, 7250, 0);
-		Play.fire(game, 30);
-		Play.place(game, 0, 7250, 0);
-		Play.fire(game, 30);
+		throwAtTheSecondDoor();
+		throwAtTheSecondDoor();
 		assertEquals(8, game.shots);
 		assertEquals(1, game.deliveries);
 		assertEquals(50, game.score);
@@ -50,8 +53,7 @@ public class ThrowTest
 	public void withNoShotsLeftNothingIsThrown()
 	{
 		game.shots = 0;
-		Play.place(game, 0, 7250, 0);
-		Play.fire(game, 30);
+		throwAtTheSecondDoor();
 		assertEquals(0, game.deliveries);
 		assertEquals(0, secondLot()[6]);
 	}
