@@ -31,21 +31,17 @@ public class LevelTest
 	}
 
 	@Test
-	public void withNoKeyHeldTheStreetGoesStraightOn()
+	public void whereTwoStreetsMeetAHeldKeyPicksTheOtherElseTheStreetGoesStraightOn()
 	{
-		Play.place(game, 0, 11000, 600);
-		Play.ride(game, 40, Play.NONE);
-		assertSame(game.routes[1], Actor.player.route);
-		assertEquals(1, Actor.facing);
-	}
-
-	@Test
-	public void aHeldKeyPicksTheOtherStreetAtTheCorner()
-	{
-		Play.place(game, 0, 11000, 600);
-		Play.ride(game, 40, Play.DOWN);
-		assertSame(game.routes[6], Actor.player.route);
-		assertEquals(2, Actor.facing);
+		int[] key = { Play.NONE, Play.DOWN };
+		int[] street = { 1, 6 };
+		int[] facing = { 1, 2 };
+		for (int i = 0; i < 2; i++) {
+			Play.place(game, 0, 11000, 600);
+			Play.ride(game, 40, key[i]);
+			assertSame(game.routes[street[i]], Actor.player.route);
+			assertEquals(facing[i], Actor.facing);
+		}
 	}
 
 	@Test
