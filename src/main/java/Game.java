@@ -37,6 +37,8 @@ public final class Game extends ResourceLoader implements Runnable
 	private int[][] areas;
 	public int[][] lots;
 	private int[][] placements;
+	private short[] ride;
+	public boolean replay;
 
 	public int level;
 	public boolean hard;
@@ -103,6 +105,11 @@ public final class Game extends ResourceLoader implements Runnable
 				Actor.spriteData[row][i] = toBytes(table[i]);
 			}
 		}
+		int[] recorded = readTable()[0];
+		ride = new short[recorded.length];
+		for (int i = 0; i < recorded.length; i++) {
+			ride[i] = (short) recorded[i];
+		}
 		text = null;
 
 		Actor.bindGame(this);
@@ -110,6 +117,8 @@ public final class Game extends ResourceLoader implements Runnable
 		Actor.autoStep = true;
 		Actor.isBlocked = true;
 		startLevel(0, false);
+		Actor.setSoundScript(ride);
+		replay = true;
 	}
 
 	public static void flushResources()
@@ -383,7 +392,7 @@ public final class Game extends ResourceLoader implements Runnable
 		font.drawString(g, "SCORE " + score, 2, 4, 20);
 		font.drawString(g, "TIME " + (time + 19) / 20, width - 2, 4, 24);
 		font.drawString(g, "SHOTS " + shots, 2, top + 114, 20);
-		font.drawString(g, (hard ? "HARD " : "LEVEL ") + (level + 1), width - 2, top + 114, 24);
+		font.drawString(g, replay ? "REPLAY" : (hard ? "HARD " : "LEVEL ") + (level + 1), width - 2, top + 114, 24);
 		if (messageTimer > 0) {
 			font.drawString(g, message, width >> 1, top + 130, 17);
 		}
@@ -532,7 +541,11 @@ public final class Game extends ResourceLoader implements Runnable
 
 	public final void endLevel()
 	{
-		if (level == 2) {
+		if (replay) {
+			replay = false;
+			score = 0;
+			startLevel(0, false);
+		} else if (level == 2) {
 			startLevel(0, true);
 		} else {
 			startLevel(level + 1, hard);

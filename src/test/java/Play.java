@@ -9,11 +9,14 @@ public final class Play
 	public static final int RIGHT = Canvas.RIGHT;
 	public static final int NONE = -1;
 
+	// a new game past its recorded ride: level 1 under the keys
 	public static Game start()
 		throws Exception
 	{
 		Device.start();
-		return new Game();
+		Game game = new Game();
+		game.endLevel();
+		return game;
 	}
 
 	// on street `route`, at a distance along it and across it (positive toward the houses)
