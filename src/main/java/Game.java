@@ -23,7 +23,7 @@ public final class Game extends ResourceLoader implements Runnable
 	public boolean gameBlocked;
 	public boolean promptsHidden;
 
-	private boolean running;
+	private Thread loop;
 	private BitmapFont font;
 	private int keys;
 	private boolean firePressed;
@@ -259,19 +259,19 @@ public final class Game extends ResourceLoader implements Runnable
 
 	public final void start()
 	{
-		running = true;
-		new Thread(this).start();
+		loop = new Thread(this);
+		loop.start();
 	}
 
 	public final void stop()
 	{
-		running = false;
+		loop = null;
 		stopPlayer();
 	}
 
 	public void run()
 	{
-		while (running) {
+		while (loop == Thread.currentThread()) {
 			long started = System.currentTimeMillis();
 			tick();
 			repaint();

@@ -17,22 +17,33 @@ public class StartTest
 	}
 
 	@Test
-	public void gameLoadsEveryResourceAndRidesAlongItsStreet()
+	public void theMidletStartsTheLoopThatRidesThePlayerAlongItsStreet()
 		throws Exception
 	{
-		Game game = new Game();
+		GameMIDlet midlet = new GameMIDlet();
+		midlet.startApp();
 		assertEquals(72, Actor.dirCos.length);
 		assertEquals(22, Actor.tileStyles[4].packed.length);
 		assertNotNull(Actor.shadowStyle);
 		Actor player = Actor.player;
 		int[] street = player.route;
 		int start = player.routeDistance();
-		for (int i = 0; i < 10; i++) {
-			game.tick();
-		}
-		assertTrue(player.routeDistance() > start + 1000);
+		Thread.sleep(600);
+		midlet.pauseApp();
+		Thread.sleep(200);
+		int along = player.routeDistance();
+		assertTrue(along > start + 300);
 		assertEquals(0, Game.routeDistance(street, player.posX, player.posY, 0, 0), 100);
+		Thread.sleep(200);
+		assertEquals(along, player.routeDistance());
+	}
 
+	@Test
+	public void theFirstFrameShowsTheStreetAndTheRider()
+		throws Exception
+	{
+		Game game = new Game();
+		game.tick();
 		Image screen = Image.createImage(176, 220);
 		game.paint(screen.getGraphics());
 		int[] view = new int[108 * 110];
