@@ -109,7 +109,7 @@ public class ScriptTest
 	}
 
 	@Test
-	public void theNeighboursHandTheirScriptOverInTurn()
+	public void theNeighboursWaveInTurnOnce()
 	{
 		Actor first = add(6, 48, 2000, 2900);
 		Actor second = add(6, 49, 2600, 2900);
@@ -119,9 +119,47 @@ public class ScriptTest
 		brake(16);
 		assertEquals(NEIGHBOUR, colour(first));
 		assertEquals(NEIGHBOUR_WAVING, colour(second));
-		brake(16);
-		assertEquals(NEIGHBOUR_WAVING, colour(first));
+		brake(30);
+		assertEquals(NEIGHBOUR, colour(first));
 		assertEquals(NEIGHBOUR, colour(second));
+	}
+
+	@Test
+	public void aPaperOnTheWaitingNeighbourSendsTheOtherAwayAndACrashClearsIt()
+	{
+		add(6, 48, 6600, 2400);
+		add(6, 49, 6000, 2400);
+		Play.place(game, 1, 4800, 0);
+		Play.fire(game, 30);
+		// the other neighbour left; the one hit stays until the restart after a crash at the roadworks
+		assertEquals(1, Actor.actorCount);
+		Play.place(game, 1, 2200, 600);
+		Play.ride(game, 100, Play.NONE);
+		assertEquals(0, Actor.actorCount);
+	}
+
+	@Test(timeout = 10000)
+	public void ridingIntoTheChasingDogCrashesAndTheGameGoesOn()
+	{
+		add(7, 50, 6200, 2000);
+		Play.place(game, 1, 3800, 0);
+		brake(45);
+		assertEquals(0, Actor.player.moveX);
+		Play.ride(game, 40, Play.NONE);
+		assertTrue(Actor.player.moveX > 0);
+	}
+
+	@Test
+	public void aPaperOnTheChasingDogDropsItsBallGivesTimeAndSendsItHome()
+	{
+		add(7, 50, 6200, 2000);
+		Play.place(game, 1, 3800, 0);
+		int time = game.time;
+		Play.ride(game, 10, Play.NONE);
+		Play.fire(game, 40);
+		assertEquals(time - 50 + 200, game.time);
+		// the dog went home, its ball rolls on
+		assertEquals(1, Actor.actorCount);
 	}
 
 	@Test
