@@ -749,7 +749,7 @@ public final class Actor {
                                 } else {
                                     cop = findNearestActor(6, 48);
                                 }
-                                if (cop.state < 90) {
+                                if (cop != null && cop.state < 90) {
                                     cop.script = this.script;
                                     cop.scriptPc = this.scriptPc;
                                     cop.waitTicks = 0;

@@ -125,6 +125,14 @@ public class ScriptTest
 	}
 
 	@Test
+	public void aNeighbourWithNoPartnerOnScreenStandsWhenItsTurnEnds()
+	{
+		Actor first = add(6, 48, 2000, 2900);
+		brake(20);
+		assertEquals(NEIGHBOUR, colour(first));
+	}
+
+	@Test
 	public void aPaperOnTheWaitingNeighbourSendsTheOtherAwayAndACrashClearsIt()
 	{
 		add(6, 48, 6600, 2400);
