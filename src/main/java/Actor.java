@@ -2073,7 +2073,7 @@ public final class Actor {
 
     public static void clearWorld(boolean skipVM) {
         if (!skipVM) {
-            Actor.effectSequencer.clear();
+            Actor.effectSequencer.advance();
         }
         Actor.actorListHead = null;
         player.tick(skipVM);
@@ -2221,10 +2221,10 @@ public final class Actor {
      */
     public static void updateActors(boolean skipUpdate, boolean skipReset) {
         if (!skipUpdate && !skipReset) {
-            Actor.sfxSequencer.clear();
-            Actor.alertSequencer.clear();
+            Actor.sfxSequencer.advance();
+            Actor.alertSequencer.advance();
             for (int slot = 0x12; --slot >= 0;) {
-                Actor.animations[slot].clear();
+                Actor.animations[slot].advance();
             }
         }
 

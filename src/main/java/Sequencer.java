@@ -24,7 +24,7 @@ public final class Sequencer
 	}
 
 	// advances the sequence by one tick
-	public final void clear()
+	public final void advance()
 	{
 		if ((frames == null) || (++ticks < delay)) {
 			return;
