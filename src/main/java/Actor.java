@@ -178,23 +178,23 @@ public final class Actor {
     /** Shared animation sequencers selectable from scripts */
     private static Sequencer[] animations = new Sequencer[18];
     /** Player part sprites (6 parts x 3 levels) */
-    private static Sprite[][] tileSprites = new Sprite[6][3];
+    private static Sprite[][] partSpriteSets = new Sprite[6][3];
     /** Actor sprite per level (0..2) */
-    private static Sprite[] bodySprites = new Sprite[3];
+    private static Sprite[] actorSprites = new Sprite[3];
     /** Counter digit sprite per level (0..2) */
-    private static Sprite[] shadowSprites = new Sprite[3];
+    private static Sprite[] digitSprites = new Sprite[3];
     /** Styles applied to the first five part sprite sets */
-    public static SpriteStyle[] tileStyles = new SpriteStyle[6];
+    public static SpriteStyle[] partStyles = new SpriteStyle[6];
     /** Style applied to the actor sprites */
-    public static SpriteStyle shadowStyle;
+    public static SpriteStyle actorStyle;
     /** Active part sprite set for the current level */
     private static Sprite[] partSprites;
     /** Active actor sprite for the current level */
-    private static Sprite bodySprite;
+    private static Sprite actorSprite;
     /** Sprite used for kind 8 actors */
-    private static Sprite playerSprite;
+    private static Sprite bonusSprite;
     /** Counter sprite digits for the current level */
-    private static Sprite counterSprite;
+    private static Sprite digitSprite;
     /** Direction X components, scaled by 64 */
     public static byte[] dirCos;
     /** Direction Y components, scaled by 64 */
@@ -1290,9 +1290,9 @@ public final class Actor {
 
         frame += this.frameBase;
         if (this.kind == 8)
-            playerSprite.draw(g, x_, y_, frame);
+            bonusSprite.draw(g, x_, y_, frame);
         else
-            bodySprite.draw(g, x_, y_, frame);
+            actorSprite.draw(g, x_, y_, frame);
         if (this.kind == 5 && this.variant == 27) {
             x_ += 3;
             y_ += 4;
@@ -1301,7 +1301,7 @@ public final class Actor {
             int value = this.scoreValue;
             while (--digits >= 0) {
                 int digit;
-                counterSprite.draw(g, x_, y_, digit = value / divisor);
+                digitSprite.draw(g, x_, y_, digit = value / divisor);
                 value -= digit * divisor;
                 x_ += 4;
                 divisor /= 10;
@@ -1391,7 +1391,7 @@ public final class Actor {
             if (this.currentAnim != null)
                 frame = this.currentAnim.frame;
             frame += this.frameBase;
-            this.visible = bodySprite.draw((Graphics) null, x, y, frame);
+            this.visible = actorSprite.draw((Graphics) null, x, y, frame);
         }
 
         if (this.visible) {
@@ -2296,35 +2296,35 @@ public final class Actor {
     }
 
     public static void loadLevelSprites(int level) throws IOException {
-        if (level < 0 || bodySprites[level] == null) {
+        if (level < 0 || actorSprites[level] == null) {
             partSprites = null;
-            bodySprite = null;
-            playerSprite = null;
-            counterSprite = null;
+            actorSprite = null;
+            bonusSprite = null;
+            digitSprite = null;
             ResourceLoader.flush();
             game.loadResource("/actors.bin");
 
             int set;
             for (set = 0; set < 5; ++set) {
-                loadSpriteSet(tileSprites[set], level, 0, 0, 0);
+                loadSpriteSet(partSpriteSets[set], level, 0, 0, 0);
             }
 
-            loadSpriteSet(tileSprites[5], level, 21, 16, 0);
-            loadSpriteSet(bodySprites, level, 0, 0, 0);
-            loadSpriteSet(shadowSprites, level, 3, 5, 0);
+            loadSpriteSet(partSpriteSets[5], level, 21, 16, 0);
+            loadSpriteSet(actorSprites, level, 0, 0, 0);
+            loadSpriteSet(digitSprites, level, 3, 5, 0);
 
             for (set = 0; set < 3; ++set) {
                 if (level < 0 || set == level) {
                     for (int part = 0; part < 6; ++part) {
                         if (part == 5) {
-                            tileSprites[part][set].dx = -12;
-                            tileSprites[part][set].dy = -12;
+                            partSpriteSets[part][set].dx = -12;
+                            partSpriteSets[part][set].dy = -12;
                         } else {
-                            tileSprites[part][set].style = tileStyles[part];
+                            partSpriteSets[part][set].style = partStyles[part];
                         }
                     }
 
-                    bodySprites[set].style = shadowStyle;
+                    actorSprites[set].style = actorStyle;
                 }
             }
 
@@ -2341,10 +2341,10 @@ public final class Actor {
         Actor.rightLimit = hard ? 4500 : 6000;
         partSprites = new Sprite[6];
         for (int part = 0; part < 6; ++part) {
-            Actor.partSprites[part] = Actor.tileSprites[part][iLevel];
+            Actor.partSprites[part] = Actor.partSpriteSets[part][iLevel];
         }
-        Actor.bodySprite = Actor.bodySprites[iLevel];
-        Actor.counterSprite = Actor.shadowSprites[iLevel];
+        Actor.actorSprite = Actor.actorSprites[iLevel];
+        Actor.digitSprite = Actor.digitSprites[iLevel];
     }
 
     /** Octagonal distance approximation: max + 5/16 of min */

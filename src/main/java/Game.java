@@ -77,9 +77,9 @@ public final class Game extends ResourceLoader implements Runnable
 			SpriteStyle style = new SpriteStyle();
 			style.packed = table[i];
 			if (i < 5) {
-				Actor.tileStyles[i] = style;
+				Actor.partStyles[i] = style;
 			} else {
-				Actor.shadowStyle = style;
+				Actor.actorStyle = style;
 			}
 		}
 

@@ -23,8 +23,8 @@ public class StartTest
 		GameMIDlet midlet = new GameMIDlet();
 		midlet.startApp();
 		assertEquals(72, Actor.dirCos.length);
-		assertEquals(22, Actor.tileStyles[4].packed.length);
-		assertNotNull(Actor.shadowStyle);
+		assertEquals(22, Actor.partStyles[4].packed.length);
+		assertNotNull(Actor.actorStyle);
 		Actor player = Actor.player;
 		int[] street = player.route;
 		int start = player.routeDistance();
