@@ -122,19 +122,19 @@ public final class Actor {
         { 1, -1, 0, 0 }
     };
     /** Single-frame sequence */
-    private static final byte[] idleScript = { 0 };
+    private static final byte[] idleFrames = { 0 };
     /** Two-frame sequence played while off the centre lane */
-    private static final byte[] walkScript = { 0, 1 };
+    private static final byte[] walkFrames = { 0, 1 };
     /** Two-frame sequence played on the centre lane */
-    private static final byte[] runScript = { 0, 1 };
+    private static final byte[] runFrames = { 0, 1 };
     /** Optional sequence, unset */
-    private static final byte[] pauseScript = null;
+    private static final byte[] pauseFrames = null;
     /** Optional sequence, unset */
-    private static final byte[] alertScript = null;
+    private static final byte[] alertFrames = null;
     /** Three-frame sequence */
-    private static final byte[] fleeScript = { 0, 1, 2 };
+    private static final byte[] shotFrames = { 0, 1, 2 };
     /** Frame sequences for the shared animation sequencers */
-    private static final byte[][] animScripts = {
+    private static final byte[][] animFrames = {
         { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1, 2 }, { 0, 1, 2 },
         { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 1, 2, 0 }, { 4, 5 },
         { 0, 1, 2, 3, 4 }, { 6, 7, 8, 9, 10 }, { 0, 1, 0, 2 },
@@ -170,11 +170,11 @@ public final class Actor {
     /** Current map height in world units */
     public static int mapHeight;
     /** Sequencer for the player's lane-step animation */
-    private static Sequencer effectSequencer = new Sequencer();
+    private static Sequencer stepSequencer = new Sequencer();
     /** Sequencer driven by the single-frame sequence */
-    private static Sequencer sfxSequencer = new Sequencer();
+    private static Sequencer idleSequencer = new Sequencer();
     /** Sequencer used by kind 1 actors */
-    private static Sequencer alertSequencer = new Sequencer();
+    private static Sequencer shotSequencer = new Sequencer();
     /** Shared animation sequencers selectable from scripts */
     private static Sequencer[] animations = new Sequencer[18];
     /** Player part sprites (6 parts x 3 levels) */
@@ -834,7 +834,7 @@ public final class Actor {
                 this.frameIndex = actorType;
                 break;
             case 0x01:
-                this.currentAnim = alertSequencer;
+                this.currentAnim = shotSequencer;
                 this.altitude = 240;
                 break;
             case 0x02:
@@ -1242,7 +1242,7 @@ public final class Actor {
             if (this.state == 0xa || this.state == 0xc || this.state == 0xb || this.state == 0xd) {
 
                 partSprites[0].draw(g, x_, y_, index);
-                if (sfxSequencer.frame > 0 && !turning) {
+                if (idleSequencer.frame > 0 && !turning) {
                     partSprites[1 - 2].draw(g, x_, y_, index);
                 }
                 if (fireTimer > 0) {
@@ -1252,16 +1252,16 @@ public final class Actor {
                 }
                 int frameOffset = 0;
                 if (!turning && this.speed != 20 && this.state != 0xd) {
-                    frameOffset = effectSequencer.frame;
+                    frameOffset = stepSequencer.frame;
                 }
 
                 partSprites[1 + frameOffset].draw(g, x_, y_, index);
             } else if (this.state == 0xe || this.state == 0xf) {
                 partSprites[0].draw(g, x_, y_, index);
-                if (sfxSequencer.frame > 0 && this.speed > 0) {
+                if (idleSequencer.frame > 0 && this.speed > 0) {
                     partSprites[1 - 2].draw(g, x_, y_, index);
                 }
-                partSprites[-1 + effectSequencer.frame].draw(g, x_, y_, index);
+                partSprites[-1 + stepSequencer.frame].draw(g, x_, y_, index);
             } else if (this.state == 0x5a) {
                 partSprites[5].draw(g, x_, y_, 0);
             }
@@ -1579,7 +1579,7 @@ public final class Actor {
                     stepLane(moveLane, lockedLane >= 0);
                     turnDir = 0;
                     turnCooldown = retryDelay[turnStep];
-                    Actor.playStepSound();
+                    Actor.playStepAnimation();
                     pathChanged = true;
                     ++turnStep;
                 }
@@ -1590,8 +1590,8 @@ public final class Actor {
 
                     if (laneIndex == 4) {
 
-                        if (pauseScript != null) {
-                            Actor.effectSequencer.play(pauseScript, 5);
+                        if (pauseFrames != null) {
+                            Actor.stepSequencer.play(pauseFrames, 5);
                             state = 14;
                         }
                     }
@@ -1599,8 +1599,8 @@ public final class Actor {
 
                     if (laneIndex == 4) {
 
-                        if (alertScript != null) {
-                            Actor.effectSequencer.play(alertScript, 3, 1);
+                        if (alertFrames != null) {
+                            Actor.stepSequencer.play(alertFrames, 3, 1);
                             state = 15;
                         }
                     }
@@ -1647,7 +1647,7 @@ public final class Actor {
                     game.setDirection(facing);
                     state = 10;
                 }
-                Actor.playStepSound();
+                Actor.playStepAnimation();
                 break;
             }
             case 13:
@@ -1793,7 +1793,7 @@ public final class Actor {
             this.turnDir = -laneShift;
             this.laneIndex += laneShift;
             this.turnStep = 0;
-            Actor.playStepSound();
+            Actor.playStepAnimation();
             this.pathChanged = true;
         }
 
@@ -2073,7 +2073,7 @@ public final class Actor {
 
     public static void clearWorld(boolean skipVM) {
         if (!skipVM) {
-            Actor.effectSequencer.advance();
+            Actor.stepSequencer.advance();
         }
         Actor.actorListHead = null;
         player.tick(skipVM);
@@ -2117,7 +2117,7 @@ public final class Actor {
         alarmTimer = 0;
         fireTimer = 0;
         mode = 0;
-        Actor.playStepSound();
+        Actor.playStepAnimation();
         player.state = 10;
         player.update(true);
     }
@@ -2160,14 +2160,14 @@ public final class Actor {
 
             player.state = 12;
 
-            Actor.playStepSound();
+            Actor.playStepAnimation();
         }
     }
 
-    private static void playStepSound() {
+    private static void playStepAnimation() {
         byte[] sequence;
-        sequence = laneIndex == 4 ? Actor.runScript : Actor.walkScript;
-        Actor.effectSequencer.play(sequence, 3);
+        sequence = laneIndex == 4 ? Actor.runFrames : Actor.walkFrames;
+        Actor.stepSequencer.play(sequence, 3);
     }
 
     public static void bindGame(Game gameInstance) {
@@ -2175,12 +2175,12 @@ public final class Actor {
         for (int slot = 400; --slot >= 0;) {
             Actor.actors[slot] = new Actor();
         }
-        sfxSequencer.play(Actor.idleScript, 1);
-        alertSequencer.play(Actor.fleeScript, 1);
+        idleSequencer.play(Actor.idleFrames, 1);
+        shotSequencer.play(Actor.shotFrames, 1);
 
         for (int slot = 18; --slot >= 0;) {
             Actor.animations[slot] = new Sequencer();
-            Actor.animations[slot].play(Actor.animScripts[slot], Actor.animDelays[slot]);
+            Actor.animations[slot].play(Actor.animFrames[slot], Actor.animDelays[slot]);
         }
     }
 
@@ -2221,8 +2221,8 @@ public final class Actor {
      */
     public static void updateActors(boolean skipUpdate, boolean skipReset) {
         if (!skipUpdate && !skipReset) {
-            Actor.sfxSequencer.advance();
-            Actor.alertSequencer.advance();
+            Actor.idleSequencer.advance();
+            Actor.shotSequencer.advance();
             for (int slot = 0x12; --slot >= 0;) {
                 Actor.animations[slot].advance();
             }
