@@ -268,11 +268,11 @@ public final class Actor {
     private static int lockedLane;
     private static int mode;
 
-    private static int frameTick;
-    private static short[] soundScript = new short[256];
-    private static int scriptPos;
+    private static int rideTick;
+    private static short[] rideScript = new short[256];
+    private static int ridePos;
 
-    public static boolean soundLoaded;
+    public static boolean rideLoaded;
     private static int[] pathRoute;
     private static int[] lastRoute;
     private static int chaseScore;
@@ -1438,9 +1438,9 @@ public final class Actor {
         return this.kind == 0x0;
     }
 
-    public static void setSoundScript(short[] script) {
-        soundScript = script;
-        soundLoaded = true;
+    public static void setRideScript(short[] script) {
+        rideScript = script;
+        rideLoaded = true;
     }
 
     private void tickPatrol(boolean skipVM) {
@@ -1454,14 +1454,14 @@ public final class Actor {
         turning = false;
         pathChanged = false;
 
-        if (soundLoaded) {
+        if (rideLoaded) {
             turnY = 0;
             turnX = 0;
             stepped = false;
-            if (soundScript[scriptPos] == frameTick) {
-                int cmd = soundScript[++scriptPos];
+            if (rideScript[ridePos] == rideTick) {
+                int cmd = rideScript[++ridePos];
                 if (cmd == 0x100) {
-                    game.playMusic(soundScript[++scriptPos]);
+                    game.playMusic(rideScript[++ridePos]);
                 } else if (cmd == 0x101) {
                     game.endLevel();
                     return;
@@ -1470,9 +1470,9 @@ public final class Actor {
                     turnY = ((cmd >> 1) & 3) - 1;
                     turnX = ((cmd >> 3) & 3) - 1;
                 }
-                ++scriptPos;
+                ++ridePos;
             }
-            ++frameTick;
+            ++rideTick;
         }
 
         switch (state) {
@@ -1486,7 +1486,7 @@ public final class Actor {
 
                 int moveLane = 0;
                 int targetL = targetLane;
-                if (soundLoaded) {
+                if (rideLoaded) {
 
                 } else if (isBlocked && turnY == 0 && targetL < 0) {
                     targetL = 4;
@@ -1525,7 +1525,7 @@ public final class Actor {
                 int maxSpeed = 120;
                 int target = targetSpeed;
                 if (targetSpeed < 0) {
-                    if (soundLoaded) {
+                    if (rideLoaded) {
 
                     } else {
                         if (autoStep) {
@@ -2202,9 +2202,9 @@ public final class Actor {
 
     public static Actor resetActors() {
         Actor.actorCount = 0;
-        Actor.scriptPos = 0;
-        Actor.frameTick = 0;
-        Actor.soundLoaded = false;
+        Actor.ridePos = 0;
+        Actor.rideTick = 0;
+        Actor.rideLoaded = false;
         Actor.lastRoute = null;
         Actor.chasing = false;
         player.setType(-1, 0);

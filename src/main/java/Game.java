@@ -117,7 +117,7 @@ public final class Game extends ResourceLoader implements Runnable
 		Actor.autoStep = true;
 		Actor.isBlocked = true;
 		startLevel(0, false);
-		Actor.setSoundScript(ride);
+		Actor.setRideScript(ride);
 		replay = true;
 	}
 
