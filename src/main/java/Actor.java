@@ -239,8 +239,8 @@ public final class Actor {
     public static boolean hardMode;
     private static int rightLimit;
     private static int leftLimit;
-    public static boolean autoStep;
-    public static boolean isBlocked;
+    public static boolean autoCruise;
+    public static boolean autoCentre;
 
     public static int facing;
     public static int pathPos;
@@ -257,7 +257,7 @@ public final class Actor {
     public static int savedSpeed;
     public static int turnX;
     public static int turnY;
-    public static boolean stepped;
+    public static boolean throwRequested;
 
     private static boolean turning;
     private static boolean pathChanged;
@@ -452,9 +452,9 @@ public final class Actor {
         return null;
     }
 
-    private boolean isPromptable() {
+    private boolean playsExitSound() {
         byte[] exitScript = findFrameScript(3);
-        if (!game.promptsHidden && exitScript != null && exitScript[0] == 80) {
+        if (!game.soundOff && exitScript != null && exitScript[0] == 80) {
             return true;
         } else
             return false;
@@ -995,7 +995,7 @@ public final class Actor {
             enemy = null;
         }
         boolean actor3 = true;
-        if (enemy != null && enemy.isPromptable()) {
+        if (enemy != null && enemy.playsExitSound()) {
             actor3 = false;
         }
         this.resetOffset();
@@ -1457,7 +1457,7 @@ public final class Actor {
         if (rideLoaded) {
             turnY = 0;
             turnX = 0;
-            stepped = false;
+            throwRequested = false;
             if (rideScript[ridePos] == rideTick) {
                 int cmd = rideScript[++ridePos];
                 if (cmd == 0x100) {
@@ -1466,7 +1466,7 @@ public final class Actor {
                     game.endLevel();
                     return;
                 } else {
-                    stepped = (cmd & 1) != 0;
+                    throwRequested = (cmd & 1) != 0;
                     turnY = ((cmd >> 1) & 3) - 1;
                     turnX = ((cmd >> 3) & 3) - 1;
                 }
@@ -1488,7 +1488,7 @@ public final class Actor {
                 int targetL = targetLane;
                 if (rideLoaded) {
 
-                } else if (isBlocked && turnY == 0 && targetL < 0) {
+                } else if (autoCentre && turnY == 0 && targetL < 0) {
                     targetL = 4;
                 }
 
@@ -1528,7 +1528,7 @@ public final class Actor {
                     if (rideLoaded) {
 
                     } else {
-                        if (autoStep) {
+                        if (autoCruise) {
                             if (turnX == 0) {
                                 target = 60;
                             }
@@ -1688,13 +1688,13 @@ public final class Actor {
         }
         if (fireTimer > 0) {
             --fireTimer;
-        } else if (stepped && game.canFire()) {
+        } else if (throwRequested && game.canFire()) {
             fireTimer = 4;
         }
         if (fireTimer == 2) {
             fireShot();
         }
-        stepped = false;
+        throwRequested = false;
     }
 
     private void tickMovement() {
@@ -1970,7 +1970,7 @@ public final class Actor {
                                 target.startScript(2);
                                 if (target.kind == 6)
                                     target.retired = true;
-                                if (!target.isPromptable())
+                                if (!target.playsExitSound())
                                     Actor.game.showEffect(11, 0);
                                 bounce = false;
                             }
@@ -2113,7 +2113,7 @@ public final class Actor {
         targetSpeed = -1;
         resetTurn();
         turning = false;
-        stepped = false;
+        throwRequested = false;
         alarmTimer = 0;
         fireTimer = 0;
         mode = 0;

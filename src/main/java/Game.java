@@ -21,7 +21,7 @@ public final class Game extends ResourceLoader implements Runnable
 	private static final String[] PHASES = { "TIME BONUS", "TIME LOST" };
 
 	public boolean gameBlocked;
-	public boolean promptsHidden;
+	public boolean soundOff;
 
 	private Thread loop;
 	private BitmapFont font;
@@ -49,7 +49,7 @@ public final class Game extends ResourceLoader implements Runnable
 	private int[] escapedRoute;
 	private int[] nextRoute;
 	private int restartTimer;
-	private int blockTimer;
+	private int shieldTimer;
 	private int endTimer;
 	private String message;
 	private int messageTimer;
@@ -114,8 +114,8 @@ public final class Game extends ResourceLoader implements Runnable
 
 		Actor.bindGame(this);
 		Actor.loadLevelSprites(-1);
-		Actor.autoStep = true;
-		Actor.isBlocked = true;
+		Actor.autoCruise = true;
+		Actor.autoCentre = true;
 		startLevel(0, false);
 		Actor.setRideScript(ride);
 		replay = true;
@@ -308,7 +308,7 @@ public final class Game extends ResourceLoader implements Runnable
 			}
 		}
 		if (firePressed) {
-			Actor.stepped = true;
+			Actor.throwRequested = true;
 			firePressed = false;
 		}
 		Actor.clearWorld(false);
@@ -338,9 +338,9 @@ public final class Game extends ResourceLoader implements Runnable
 			Actor.cullActors();
 			placePlayer(route, player.routeDistance() + RESTART_DISTANCE);
 			gameBlocked = true;
-			blockTimer = 60;
+			shieldTimer = 60;
 		}
-		if ((blockTimer > 0) && (--blockTimer == 0)) {
+		if ((shieldTimer > 0) && (--shieldTimer == 0)) {
 			gameBlocked = false;
 		}
 		if (time > 0) {
@@ -578,20 +578,20 @@ public final class Game extends ResourceLoader implements Runnable
 
 	public final void playSound(int id)
 	{
-		if (promptsHidden) {
+		if (soundOff) {
 			return;
 		}
 		try {
 			Manager.playTone(72 + 2 * id, 120, 80);
 		} catch (Exception e) {
-			promptsHidden = true;
+			soundOff = true;
 		}
 	}
 
 	public final void playMusic(int id)
 	{
 		stopPlayer();
-		if (promptsHidden) {
+		if (soundOff) {
 			return;
 		}
 		try {
@@ -605,7 +605,7 @@ public final class Game extends ResourceLoader implements Runnable
 			music.setLoopCount(-1);
 			music.start();
 		} catch (Exception e) {
-			promptsHidden = true;
+			soundOff = true;
 			stopPlayer();
 		}
 	}

@@ -73,7 +73,7 @@ public class CrashTest
 	}
 
 	@Test
-	public void roadworksStopThePlayerUnlessTheGameIsBlocked()
+	public void roadworksStopThePlayerUnlessItIsShielded()
 	{
 		game.gameBlocked = true;
 		Play.place(game, 1, 2200, 600);
