@@ -1798,7 +1798,7 @@ public final class Actor {
         }
 
         cell = this.probeLane(0);
-        if (game.gameBlocked && cell == 14) {
+        if (game.shielded && cell == 14) {
             cell = 0;
         }
         switch (cell) {
@@ -1855,7 +1855,7 @@ public final class Actor {
                 return;
             default: {
                 Actor blocker = this.findBlocker(236);
-                if (Actor.game.gameBlocked) {
+                if (Actor.game.shielded) {
                     blocker = null;
                 }
                 if (blocker != null) {

@@ -20,7 +20,7 @@ public final class Game extends ResourceLoader implements Runnable
 	private static final int RESTART_DISTANCE = 2048;
 	private static final String[] PHASES = { "TIME BONUS", "TIME LOST" };
 
-	public boolean gameBlocked;
+	public boolean shielded;
 	public boolean soundOff;
 
 	private Thread loop;
@@ -337,11 +337,11 @@ public final class Game extends ResourceLoader implements Runnable
 		if ((restartTimer > 0) && (--restartTimer == 0)) {
 			Actor.cullActors();
 			placePlayer(route, player.routeDistance() + RESTART_DISTANCE);
-			gameBlocked = true;
+			shielded = true;
 			shieldTimer = 60;
 		}
 		if ((shieldTimer > 0) && (--shieldTimer == 0)) {
-			gameBlocked = false;
+			shielded = false;
 		}
 		if (time > 0) {
 			if (--time == 0) {

@@ -34,10 +34,10 @@ public class CrashTest
 		assertFalse(moving());
 		Play.ride(game, 11, Play.NONE);
 		assertTrue(moving());
-		assertTrue(game.gameBlocked);
+		assertTrue(game.shielded);
 		assertTrue(Actor.player.routeDistance() > along + 2000);
 		Play.ride(game, 60, Play.NONE);
-		assertFalse(game.gameBlocked);
+		assertFalse(game.shielded);
 	}
 
 	@Test
@@ -75,12 +75,12 @@ public class CrashTest
 	@Test
 	public void roadworksStopThePlayerUnlessItIsShielded()
 	{
-		game.gameBlocked = true;
+		game.shielded = true;
 		Play.place(game, 1, 2200, 600);
 		Play.ride(game, 12, Play.NONE);
 		assertTrue(moving());
 		assertTrue(Actor.player.routeDistance() > 3600);
-		game.gameBlocked = false;
+		game.shielded = false;
 		Play.place(game, 1, 2200, 600);
 		Play.ride(game, 12, Play.NONE);
 		assertFalse(moving());
