@@ -7,7 +7,7 @@ public final class Actor {
     /** Maps actor kind to its base sprite frame offset */
     public static final byte[] typeOffsets = { 0, 6, 9, 13, 21 };
     /** Anchor X offset per actor kind and variant, in 32-unit steps */
-    public static final byte[][] hitWidths = {
+    public static final byte[][] kindAnchorX = {
         {8, 8, 10, 8, 16, 16, 16},
         {5},
         {4, 12},
@@ -15,7 +15,7 @@ public final class Actor {
         {6, 6, 6}
     };
     /** Anchor Y offset per actor kind and variant, in 32-unit steps */
-    public static final byte[][] hitHeights = {
+    public static final byte[][] kindAnchorY = {
         {8, 18, 10, 16, 20, 20, 20},
         {5},
         {15, 16},
@@ -96,9 +96,9 @@ public final class Actor {
         { 0, -1, 0, 1 }
     };
     /** Movement X per 8-way direction index */
-    private static final int[] orbitX = { 11, 16, -11, -16, 0, 11, 0, -11 };
+    private static final int[] dirMoveX = { 11, 16, -11, -16, 0, 11, 0, -11 };
     /** Movement Y per 8-way direction index */
-    private static final int[] orbitY = { -11, 0, 11, 0, -16, 11, 16, -11 };
+    private static final int[] dirMoveY = { -11, 0, 11, 0, -16, 11, 16, -11 };
     /** 8-way direction index -> next clockwise direction */
     private static final int[] nextDirCw = { 1, 5, 3, 7, 0, 6, 2, 4 };
     /** 8-way direction index -> next counter-clockwise direction */
@@ -150,7 +150,7 @@ public final class Actor {
     /** Lifetime in ticks per spawned effect variant */
     private static final int[] spawnDelay = { 15, 15, 5, 20, 8, 20 };
     /** Ticks between lane steps, indexed by the step count */
-    private static final int[] retryDelay = { 2, 2, 1, 1, 1, 1 };
+    private static final int[] stepDelays = { 2, 2, 1, 1, 1, 1 };
     /** Per-level sprite data; a null entry reuses the previously loaded sprite */
     private static final int[][] sharedAssets = { null, null, null };
     /** Pool of all actor slots (max 400) */
@@ -160,9 +160,9 @@ public final class Actor {
     /** Player-controlled actor instance */
     public static Actor player = new Actor();
     /** Player reference point X used for distance checks */
-    private static int cameraX;
+    private static int playerCentreX;
     /** Player reference point Y used for distance checks */
-    private static int cameraY;
+    private static int playerCentreY;
     /** Reference to the owning game instance */
     private static Game game;
     /** Current map width in world units */
@@ -261,10 +261,10 @@ public final class Actor {
 
     private static boolean turning;
     private static boolean pathChanged;
-    private static boolean longChase;
+    private static boolean longThrow;
     private static int fireTimer;
 
-    private static int alarmTimer;
+    private static int landingTimer;
     private static int lockedLane;
     private static int mode;
 
@@ -275,7 +275,7 @@ public final class Actor {
     public static boolean rideLoaded;
     private static int[] pathRoute;
     private static int[] lastRoute;
-    private static int chaseScore;
+    private static int chaseDistance;
     private static boolean chasing;
 
     /** Header and script data per scripted actor variant */
@@ -290,7 +290,7 @@ public final class Actor {
     /** Header and script arrays of a scripted actor */
     public byte[][] frames;
     private int state;
-    private int chaseCount;
+    private int flightTicks;
     private int delayTimer;
     public int posX;
     public int posY;
@@ -381,11 +381,12 @@ public final class Actor {
         moveTo(posX, posY, false);
     }
 
-    private byte[] findFrameScript(int animationId) {
+    // role: 0 start, 1 entry, 2 hit, 3 exit
+    private byte[] findScript(int role) {
         int v = -1;
 
         if (this.kind == 7) {
-            switch (animationId) {
+            switch (role) {
                 case 1: {
                     byte direction = this.frames[0x0][0xb];
                     byte turnSign = turnTable[this.facing][direction];
@@ -416,7 +417,7 @@ public final class Actor {
                 }
             }
         } else {
-            switch (animationId) {
+            switch (role) {
                 case 1: {
                     byte[] subfile;
                     if (routeId == 1 || routeId == 3)
@@ -453,7 +454,7 @@ public final class Actor {
     }
 
     private boolean playsExitSound() {
-        byte[] exitScript = findFrameScript(3);
+        byte[] exitScript = findScript(3);
         if (!game.soundOff && exitScript != null && exitScript[0] == 80) {
             return true;
         } else
@@ -466,8 +467,8 @@ public final class Actor {
         this.waitTicks = 0;
     }
 
-    private boolean startScript(int animationId) {
-        this.script = findFrameScript(animationId);
+    private boolean startScript(int role) {
+        this.script = findScript(role);
         if (this.script == null)
             return false;
         this.setScript(this.script);
@@ -486,8 +487,8 @@ public final class Actor {
         int height = (header[3] + header[4]) * 32;
         int centerY = this.posY - (height >> 1);
 
-        int dx = this.posX - cameraX;
-        int dy = centerY - cameraY;
+        int dx = this.posX - playerCentreX;
+        int dy = centerY - playerCentreY;
         int distance = approxDistance(dx, dy);
 
         int absDx = dx > 0 ? dx : -dx;
@@ -580,11 +581,11 @@ public final class Actor {
                     case 0x00:
                         continue;
                     case 0x0a:
-                        this.resetOffset();
+                        this.stopMoving();
                         continue;
                     case 0x0b:
-                        this.moveX = (orbitX[this.dirIndex] * this.speedScale) >> 4;
-                        this.moveY = (orbitY[this.dirIndex] * this.speedScale) >> 4;
+                        this.moveX = (dirMoveX[this.dirIndex] * this.speedScale) >> 4;
+                        this.moveY = (dirMoveY[this.dirIndex] * this.speedScale) >> 4;
                         continue;
                     case 0x0c:
                         this.speedScale = this.script[this.scriptPc++] * 10;
@@ -711,7 +712,7 @@ public final class Actor {
                             if (delta >= 200) {
                                 game.setPhase(0);
                             }
-                            if (Actor.longChase) {
+                            if (Actor.longThrow) {
                                 continue;
                             }
                         } else {
@@ -845,7 +846,7 @@ public final class Actor {
                 this.dirIndex = this.frames[0x0][0xb];
                 break;
         }
-        this.chaseCount = 0;
+        this.flightTicks = 0;
         this.state = 0x0;
     }
 
@@ -861,8 +862,8 @@ public final class Actor {
     public final void moveTo(int x, int y, boolean applyHitboxOffset) {
         if (applyHitboxOffset) {
             if (this.kind < 5) {
-                x += hitWidths[this.kind][this.variant] * 32;
-                y += hitHeights[this.kind][this.variant] * 32;
+                x += kindAnchorX[this.kind][this.variant] * 32;
+                y += kindAnchorY[this.kind][this.variant] * 32;
             } else {
                 x += this.frames[0][5] * 32;
                 y += this.frames[0][6] * 32;
@@ -900,7 +901,7 @@ public final class Actor {
         this.posY += gridMaskY[this.facing];
     }
 
-    private void resetOffset() {
+    private void stopMoving() {
         this.moveY = 0;
         this.moveX = 0;
     }
@@ -912,7 +913,7 @@ public final class Actor {
         this.jumpVel = -8;
         this.frameIndex = this.currentAnim.frame;
         this.currentAnim = null;
-        this.resetOffset();
+        this.stopMoving();
     }
 
     private boolean canTurn(int dir) {
@@ -966,7 +967,7 @@ public final class Actor {
         game.showEffect(-1, 0);
     }
 
-    private void startRetreat() {
+    private void startJump() {
         this.jumpVel = 80 + 40 * (this.speed - 20) / 100;
         this.speed += 60 * (120 - this.speed) / 100;
         this.state = 0x0d;
@@ -977,7 +978,7 @@ public final class Actor {
         posX += (14 - anchorX[index]) * 32;
         posY += (28 - anchorY[index]) * 32;
         Actor.spawn(this, 5);
-        this.resetOffset();
+        this.stopMoving();
         this.state = 0x5b;
         game.stopMusic();
     }
@@ -998,7 +999,7 @@ public final class Actor {
         if (enemy != null && enemy.playsExitSound()) {
             actor3 = false;
         }
-        this.resetOffset();
+        this.stopMoving();
         this.state = 0x5a;
         this.dirtyPos = true;
         this.update(false);
@@ -1010,7 +1011,7 @@ public final class Actor {
                     enemy.retired = true;
                     break;
                 case 7:
-                    enemy.resetOffset();
+                    enemy.stopMoving();
                     enemy.script = null;
                     enemy.retired = true;
                     break;
@@ -1025,7 +1026,7 @@ public final class Actor {
                 if (brotherActor.kind == 7 && ((brotherActor.script == brotherActor.frames[3]) ||
                         (brotherActor.script == brotherActor.frames[2]) ||
                         (brotherActor.script == brotherActor.frames[4]))) {
-                    brotherActor.resetOffset();
+                    brotherActor.stopMoving();
                     brotherActor.script = null;
                     brotherActor.retired = true;
                 }
@@ -1138,7 +1139,7 @@ public final class Actor {
         this.moveDx = (exitDx[index] - anchorX[index]) * 32;
         this.moveDy = (exitDy[index] - anchorY[index]) * 32;
         if (this != player) {
-            if (this.chaseCount <= 1) {
+            if (this.flightTicks <= 1) {
                 this.moveDx = (player.posX + (this.moveDx >> 1) - this.posX) * 3 >> 2;
                 this.moveDy = (player.posY + (this.moveDy >> 1) - this.posY) * 3 >> 2;
             } else {
@@ -1272,8 +1273,8 @@ public final class Actor {
         byte offsetX;
         byte offsetY;
         if (this.kind < 5) {
-            offsetX = hitWidths[this.kind][this.variant];
-            offsetY = hitHeights[this.kind][this.variant];
+            offsetX = kindAnchorX[this.kind][this.variant];
+            offsetY = kindAnchorY[this.kind][this.variant];
         } else {
             offsetX = this.frames[0x0][5];
             offsetY = this.frames[0x0][6];
@@ -1330,8 +1331,8 @@ public final class Actor {
             this.drawX = this.posX * 24 / 1024;
             this.drawY = (this.posY - this.altitude) * 24 / 1024;
             if (this == player) {
-                Actor.cameraX = this.posX + (14 - anchorX[this.pathPos + this.laneIndex]) * 32;
-                Actor.cameraY = this.posY + (28 - anchorY[this.pathPos + this.laneIndex]) * 32;
+                Actor.playerCentreX = this.posX + (14 - anchorX[this.pathPos + this.laneIndex]) * 32;
+                Actor.playerCentreY = this.posY + (28 - anchorY[this.pathPos + this.laneIndex]) * 32;
             }
         }
         this.onScreen = (player.tileMaskX & this.tileMaskX) != 0 && (player.tileMaskY & this.tileMaskY) != 0;
@@ -1349,18 +1350,18 @@ public final class Actor {
         }
         switch (this.kind) {
             case -1:
-                tickPatrol(frozen);
+                tickPlayer(frozen);
                 break;
             case 1:
-                tickCatch(frozen);
+                tickShot(frozen);
                 break;
             case 5:
             case 6:
             case 7:
-                tickHunt(frozen);
+                tickScripted(frozen);
                 break;
             case 8:
-                tickWander(frozen);
+                tickBonus(frozen);
                 break;
             default:
                 this.update(frozen);
@@ -1379,8 +1380,8 @@ public final class Actor {
             byte offsetX;
             byte offsetY;
             if (this.kind < 5) {
-                offsetX = hitWidths[this.kind][this.variant];
-                offsetY = hitHeights[this.kind][this.variant];
+                offsetX = kindAnchorX[this.kind][this.variant];
+                offsetY = kindAnchorY[this.kind][this.variant];
             } else {
                 offsetX = this.frames[0x0][5];
                 offsetY = this.frames[0x0][6];
@@ -1443,7 +1444,7 @@ public final class Actor {
         rideLoaded = true;
     }
 
-    private void tickPatrol(boolean skipVM) {
+    private void tickPlayer(boolean skipVM) {
         if (skipVM) {
             update(true);
             return;
@@ -1578,7 +1579,7 @@ public final class Actor {
                 if (moveLane != 0) {
                     stepLane(moveLane, lockedLane >= 0);
                     turnDir = 0;
-                    turnCooldown = retryDelay[turnStep];
+                    turnCooldown = stepDelays[turnStep];
                     Actor.playStepAnimation();
                     pathChanged = true;
                     ++turnStep;
@@ -1653,7 +1654,7 @@ public final class Actor {
             case 13:
                 jumpVel -= 24;
                 if (altitude <= 0 && jumpVel <= 0) {
-                    alarmTimer = 5;
+                    landingTimer = 5;
                     altitude = 0;
                     jumpVel = 0;
                     state = 10;
@@ -1674,7 +1675,7 @@ public final class Actor {
         if (this.route != null) {
             int routeDistance = this.routeDistance();
             if (Actor.chasing) {
-                if (routeDistance >= chaseScore) {
+                if (routeDistance >= chaseDistance) {
                     game.playSound(0);
                     chasing = false;
                 }
@@ -1683,7 +1684,7 @@ public final class Actor {
         if (Actor.turning && !actor1) {
             game.showEffect(13, 0);
         }
-        if (Actor.alarmTimer > 0 && --Actor.alarmTimer <= 0) {
+        if (Actor.landingTimer > 0 && --Actor.landingTimer <= 0) {
             game.addTime(100);
         }
         if (fireTimer > 0) {
@@ -1867,7 +1868,7 @@ public final class Actor {
                 if (blocker != null) {
                     switch (blocker.variant) {
                         case 0:
-                            this.startRetreat();
+                            this.startJump();
                             return;
                         case 1:
                             this.startCapture();
@@ -1901,7 +1902,7 @@ public final class Actor {
         return newIndex;
     }
 
-    private void tickCatch(boolean skipVM) {
+    private void tickShot(boolean skipVM) {
         this.update(skipVM);
         if (!this.onScreen)
             this.removed = true;
@@ -1921,7 +1922,7 @@ public final class Actor {
             if (this.state != 0x14) {
 
             } else {
-                Actor.longChase = ++this.chaseCount >= 14;
+                Actor.longThrow = ++this.flightTicks >= 14;
                 switch (this.probeLane(0)) {
 
                     case 17:
@@ -1991,7 +1992,7 @@ public final class Actor {
         }
     }
 
-    private void tickWander(boolean skipVM) {
+    private void tickBonus(boolean skipVM) {
         this.update(skipVM);
         if (this.state == 0 && this.onScreen) {
             this.startScript(0);
@@ -1999,7 +2000,7 @@ public final class Actor {
         }
     }
 
-    private void tickHunt(boolean skipVM) {
+    private void tickScripted(boolean skipVM) {
         boolean conditionMet = false;
         this.update(skipVM);
         this.onScreen = this.onScreen || this.needsRedraw;
@@ -2016,7 +2017,7 @@ public final class Actor {
 
                 if (this.sameRoute) {
                     if (this.kind != 5) {
-                        byte[] entry = this.findFrameScript(1);
+                        byte[] entry = this.findScript(1);
                         if (entry == null) {
                             break;
                         }
@@ -2031,17 +2032,17 @@ public final class Actor {
                             boolean restart = true;
                             if (this.route == lastRoute) {
                                 if (!Actor.chasing) {
-                                    if (chaseStart <= Actor.chaseScore + 6000) {
+                                    if (chaseStart <= Actor.chaseDistance + 6000) {
                                         restart = false;
                                     }
-                                } else if (chaseStart > Actor.chaseScore) {
+                                } else if (chaseStart > Actor.chaseDistance) {
                                     restart = false;
                                 }
                             }
 
                             if (restart) {
                                 lastRoute = this.route;
-                                chaseScore = chaseStart;
+                                chaseDistance = chaseStart;
                                 chasing = true;
                             }
                         }
@@ -2114,7 +2115,7 @@ public final class Actor {
         resetTurn();
         turning = false;
         throwRequested = false;
-        alarmTimer = 0;
+        landingTimer = 0;
         fireTimer = 0;
         mode = 0;
         Actor.playStepAnimation();
@@ -2131,7 +2132,7 @@ public final class Actor {
         for (int actorIdx = actorCount; --actorIdx >= 0;) {
             Actor actor = actors[actorIdx];
             if ((actor.onScreen) && actor.kind >= 5 && actor.variant == 56) {
-                actor.resetOffset();
+                actor.stopMoving();
                 actor.script = null;
             }
         }
