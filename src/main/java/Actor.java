@@ -279,7 +279,7 @@ public final class Actor {
     private static boolean chasing;
 
     /** Header and script data per scripted actor variant */
-    public static byte[][][] spriteData = new byte[69][][];
+    public static byte[][][] scriptData = new byte[69][][];
     /** Header and script data for kind 8 actors */
     public static byte[][][] bonusData = new byte[0][][];
 
@@ -288,7 +288,7 @@ public final class Actor {
     /** Actor kind (-1 for the player) */
     public int kind;
     /** Header and script arrays of a scripted actor */
-    public byte[][] frames;
+    public byte[][] data;
     private int state;
     private int flightTicks;
     private int delayTimer;
@@ -327,12 +327,12 @@ public final class Actor {
     public int[] currentCell;
     public int scoreValue;
 
-    public static final byte[] getSpriteData(int row) {
-        return spriteData[row][0];
+    public static final byte[] getHeader(int row) {
+        return scriptData[row][0];
     }
 
     private int routeOffsetDistance() {
-        byte[] header = frames[0];
+        byte[] header = data[0];
         int ox = header[2] * 32;
         int oy = (header[3] + header[4]) * 32;
         return Game.routeDistance(route, posX, posY, ox, oy);
@@ -388,7 +388,7 @@ public final class Actor {
         if (this.kind == 7) {
             switch (role) {
                 case 1: {
-                    byte direction = this.frames[0x0][0xb];
+                    byte direction = this.data[0x0][0xb];
                     byte turnSign = turnTable[this.facing][direction];
 
                     if (turnSign > 0) {
@@ -399,7 +399,7 @@ public final class Actor {
                             v = 3;
                     } else {
                         if (this.currentCell != null) {
-                            v = this.frames[0x5][this.variantIndex];
+                            v = this.data[0x5][this.variantIndex];
                         } else
                             v = 4;
                     }
@@ -407,7 +407,7 @@ public final class Actor {
                 }
                 case 2:
                 case 3: {
-                    byte[] header = this.frames[0x0];
+                    byte[] header = this.data[0x0];
                     v = header[8];
 
                     if (!(v > 1)) {
@@ -421,9 +421,9 @@ public final class Actor {
                 case 1: {
                     byte[] subfile;
                     if (routeId == 1 || routeId == 3)
-                        subfile = this.frames[0x3];
+                        subfile = this.data[0x3];
                     else
-                        subfile = this.frames[0x4];
+                        subfile = this.data[0x4];
                     if (subfile.length == 1)
                         v = subfile[0];
                     else
@@ -431,25 +431,25 @@ public final class Actor {
                     break;
                 }
                 case 2:
-                    if (this.frames.length > 2)
-                        v = this.frames[2][0];
+                    if (this.data.length > 2)
+                        v = this.data[2][0];
                     this.state = 92;
                     break;
                 case 3:
-                    if (this.frames.length > 2) {
-                        v = this.frames[2][1];
+                    if (this.data.length > 2) {
+                        v = this.data[2][1];
                     }
                     this.state = 90;
                     break;
                 case 0:
-                    if (this.frames.length > 1)
+                    if (this.data.length > 1)
                         v = 1;
                     break;
             }
         }
 
         if (v >= 0)
-            return this.frames[v];
+            return this.data[v];
         return null;
     }
 
@@ -482,7 +482,7 @@ public final class Actor {
      * yields -1.
      */
     private int evaluateCondition(byte[] code, int start, boolean dryRun) {
-        byte[] header = this.frames[0];
+        byte[] header = this.data[0];
         int width = header[2] * 32;
         int height = (header[3] + header[4]) * 32;
         int centerY = this.posY - (height >> 1);
@@ -659,7 +659,7 @@ public final class Actor {
                         }
                         int subfile = this.script[this.scriptPc++];
                         if (level == Actor.levelIndex) {
-                            this.script = this.frames[subfile];
+                            this.script = this.data[subfile];
                             this.scriptPc = 0;
                         }
                         continue;
@@ -667,10 +667,10 @@ public final class Actor {
                     case 0x3c:
                     case 0x3d: {
                         byte kind = this.script[this.scriptPc++];
-                        byte[] info = getSpriteData(kind);
+                        byte[] info = getHeader(kind);
                         byte type = info[1];
                         int offsetX = 0, offsetY = 0;
-                        if (type != 7 || this.script != this.frames[4]) {
+                        if (type != 7 || this.script != this.data[4]) {
                             offsetX = this.script[this.scriptPc++] * 32;
                             offsetY = this.script[this.scriptPc++] * 32;
                         } else if (op == 0x3c) {
@@ -695,9 +695,9 @@ public final class Actor {
                     case 0x3e: {
                         byte animSlot = this.script[this.scriptPc++];
                         child.state = 2;
-                        child.setScript(child.frames[1]);
+                        child.setScript(child.data[1]);
                         child.runScript(false, true);
-                        child.setScript(child.frames[animSlot]);
+                        child.setScript(child.data[animSlot]);
                         child.runScript(false, false);
                         continue;
                     }
@@ -732,7 +732,7 @@ public final class Actor {
                         continue;
                     }
                     case 0x4a: {
-                        Game.triggerEvent(this, this.frames[0][11]);
+                        Game.triggerEvent(this, this.data[0][11]);
                         continue;
                     }
                     case 0x50: {
@@ -799,9 +799,9 @@ public final class Actor {
         this.kind = skin;
         this.variant = actorType;
         if (skin == 8)
-            this.frames = bonusData[actorType];
+            this.data = bonusData[actorType];
         else if (skin >= 5)
-            this.frames = spriteData[actorType];
+            this.data = scriptData[actorType];
         this.route = null;
         this.routeId = -1;
         this.jumpVel = 0;
@@ -822,9 +822,9 @@ public final class Actor {
         this.currentCell = null;
         this.script = null;
         if (skin == 8)
-            this.frameBase = this.frames[0][7] & 255;
+            this.frameBase = this.data[0][7] & 255;
         else if (skin >= 5)
-            this.frameBase = (24 + this.frames[0][7]) & 255;
+            this.frameBase = (24 + this.data[0][7]) & 255;
         else if (skin >= 0)
             this.frameBase = typeOffsets[skin];
         this.frameIndex = 0;
@@ -843,7 +843,7 @@ public final class Actor {
                 this.frameIndex = actorType << 1;
                 break;
             case 0x07:
-                this.dirIndex = this.frames[0x0][0xb];
+                this.dirIndex = this.data[0x0][0xb];
                 break;
         }
         this.flightTicks = 0;
@@ -865,8 +865,8 @@ public final class Actor {
                 x += kindAnchorX[this.kind][this.variant] * 32;
                 y += kindAnchorY[this.kind][this.variant] * 32;
             } else {
-                x += this.frames[0][5] * 32;
-                y += this.frames[0][6] * 32;
+                x += this.data[0][5] * 32;
+                y += this.data[0][6] * 32;
             }
             if (this.kind == 6 && this.variant == 30) {
                 this.altitude = 700;
@@ -1023,9 +1023,9 @@ public final class Actor {
         for (int i = actorCount; --i >= 0;) {
             Actor brotherActor = actors[i];
             if (brotherActor.onScreen && brotherActor != enemy) {
-                if (brotherActor.kind == 7 && ((brotherActor.script == brotherActor.frames[3]) ||
-                        (brotherActor.script == brotherActor.frames[2]) ||
-                        (brotherActor.script == brotherActor.frames[4]))) {
+                if (brotherActor.kind == 7 && ((brotherActor.script == brotherActor.data[3]) ||
+                        (brotherActor.script == brotherActor.data[2]) ||
+                        (brotherActor.script == brotherActor.data[4]))) {
                     brotherActor.stopMoving();
                     brotherActor.script = null;
                     brotherActor.retired = true;
@@ -1090,9 +1090,9 @@ public final class Actor {
             this.spriteH = sizeY[this.kind];
             this.spriteD = sizeZ[this.kind];
         } else {
-            this.spriteW = this.frames[0x0][2];
-            this.spriteH = this.frames[0x0][3];
-            this.spriteD = this.frames[0x0][4];
+            this.spriteW = this.data[0x0][2];
+            this.spriteH = this.data[0x0][3];
+            this.spriteD = this.data[0x0][4];
         }
 
         this.spriteW *= 32;
@@ -1276,8 +1276,8 @@ public final class Actor {
             offsetX = kindAnchorX[this.kind][this.variant];
             offsetY = kindAnchorY[this.kind][this.variant];
         } else {
-            offsetX = this.frames[0x0][5];
-            offsetY = this.frames[0x0][6];
+            offsetX = this.data[0x0][5];
+            offsetY = this.data[0x0][6];
         }
 
         x_ -= offsetX * 24 / 32;
@@ -1383,8 +1383,8 @@ public final class Actor {
                 offsetX = kindAnchorX[this.kind][this.variant];
                 offsetY = kindAnchorY[this.kind][this.variant];
             } else {
-                offsetX = this.frames[0x0][5];
-                offsetY = this.frames[0x0][6];
+                offsetX = this.data[0x0][5];
+                offsetY = this.data[0x0][6];
             }
             x -= offsetX * 24 / 32;
             y -= offsetY * 24 / 32;
@@ -1944,7 +1944,7 @@ public final class Actor {
                     default: {
                         this.computeMoveBox();
                         Actor target = this.findBlocker(236);
-                        if (target != null && target.kind >= 5 && target.frames[0x0][8] == 0)
+                        if (target != null && target.kind >= 5 && target.data[0x0][8] == 0)
                             target = null;
                         if (target != null) {
                             boolean bounce = true;
@@ -2027,7 +2027,7 @@ public final class Actor {
                             }
                             break;
                         }
-                        if (this.kind == 7 && entry == this.frames[4]) {
+                        if (this.kind == 7 && entry == this.data[4]) {
                             int chaseStart = this.routeDistance() - 1500;
                             boolean restart = true;
                             if (this.route == lastRoute) {
@@ -2053,7 +2053,7 @@ public final class Actor {
                 break;
             case 0x2:
                 if (!this.onScreen) {
-                    if (this.kind == 7 && this.sameRoute && this.script == this.frames[4]) {
+                    if (this.kind == 7 && this.sameRoute && this.script == this.data[4]) {
                         this.onScreen = true;
                         break;
                     }

@@ -100,9 +100,9 @@ public final class Game extends ResourceLoader implements Runnable
 		for (int rows = nextInt(); --rows >= 0;) {
 			int row = nextInt();
 			table = readTable();
-			Actor.spriteData[row] = new byte[table.length][];
+			Actor.scriptData[row] = new byte[table.length][];
 			for (int i = 0; i < table.length; i++) {
-				Actor.spriteData[row][i] = toBytes(table[i]);
+				Actor.scriptData[row][i] = toBytes(table[i]);
 			}
 		}
 		int[] recorded = readTable()[0];
