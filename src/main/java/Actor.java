@@ -710,13 +710,13 @@ public final class Actor {
                         game.addTime(delta);
                         if (delta > 0) {
                             if (delta >= 200) {
-                                game.setPhase(0);
+                                game.showTimeChange(0);
                             }
                             if (Actor.longThrow) {
                                 continue;
                             }
                         } else {
-                            game.setPhase(1);
+                            game.showTimeChange(1);
                         }
                         continue;
                     }
@@ -973,17 +973,17 @@ public final class Actor {
         this.state = 0x0d;
     }
 
-    private void startCapture() {
+    private void fallIntoHole() {
         int index = pathPos + laneIndex;
         posX += (14 - anchorX[index]) * 32;
         posY += (28 - anchorY[index]) * 32;
         Actor.spawn(this, 5);
         this.stopMoving();
         this.state = 0x5b;
-        game.stopMusic();
+        game.onFall();
     }
 
-    private void engage(Actor enemy) {
+    private void crash(Actor enemy) {
         int index = pathPos + laneIndex;
         posX += (14 - anchorX[index]) * 32;
         posY += (28 - anchorY[index]) * 32;
@@ -1003,7 +1003,7 @@ public final class Actor {
         this.state = 0x5a;
         this.dirtyPos = true;
         this.update(false);
-        game.onEngage(enemy, actor3);
+        game.onCrash(enemy, actor3);
         if (enemy != null) {
             enemy.startScript(3);
             switch (enemy.kind) {
@@ -1738,7 +1738,7 @@ public final class Actor {
         this.computeMoveBox();
         Actor pickup;
         if ((pickup = this.findBlocker(16)) != null) {
-            game.onKill(pickup.variant);
+            game.onPickup(pickup.variant);
             pickup.removed = true;
         }
 
@@ -1761,7 +1761,7 @@ public final class Actor {
                 case 11:
                 case 12:
                 case 19:
-                    this.startCapture();
+                    this.fallIntoHole();
                     return;
                 default:
                     break;
@@ -1808,24 +1808,24 @@ public final class Actor {
                 break;
             case 2:
                 if (this.facing == 2) {
-                    this.engage(null);
+                    this.crash(null);
                 }
                 break;
             case 3:
             case 4:
                 if (this.facing == 3) {
-                    this.engage(null);
+                    this.crash(null);
                 }
                 break;
             case 5:
             case 6:
                 if (this.facing == 1) {
-                    this.engage(null);
+                    this.crash(null);
                 }
                 break;
             case 7:
                 if (this.facing == 0) {
-                    this.engage(null);
+                    this.crash(null);
                 }
                 break;
             case 8:
@@ -1834,13 +1834,13 @@ public final class Actor {
             case 11:
             case 12:
             case 19:
-                this.startCapture();
+                this.fallIntoHole();
                 return;
             case 18:
                 Actor.game.showPrompt(this.probeX, this.probeY, 1);
                 break;
             default:
-                this.engage(null);
+                this.crash(null);
                 return;
         }
 
@@ -1852,7 +1852,7 @@ public final class Actor {
             case 11:
             case 12:
             case 19:
-                this.startCapture();
+                this.fallIntoHole();
                 return;
             default: {
                 Actor blocker = this.findBlocker(236);
@@ -1860,7 +1860,7 @@ public final class Actor {
                     blocker = null;
                 }
                 if (blocker != null) {
-                    this.engage(blocker);
+                    this.crash(blocker);
                     return;
                 }
 
@@ -1871,7 +1871,7 @@ public final class Actor {
                             this.startJump();
                             return;
                         case 1:
-                            this.startCapture();
+                            this.fallIntoHole();
                             break;
                         default:
                             break;
@@ -1957,7 +1957,7 @@ public final class Actor {
                                 }
                             } else if (target.kind == 3) {
                                 if (target.state != 0x28) {
-                                    Actor.game.recordRescue(target.variant);
+                                    Actor.game.breakWindow(target.variant);
                                     target.frameIndex++;
                                     target.state = 0x28;
                                 }
@@ -2072,7 +2072,7 @@ public final class Actor {
         turnY = 0;
     }
 
-    public static void clearWorld(boolean skipVM) {
+    public static void updatePlayer(boolean skipVM) {
         if (!skipVM) {
             Actor.stepSequencer.advance();
         }
@@ -2123,7 +2123,7 @@ public final class Actor {
         player.update(true);
     }
 
-    public static void startEscape() {
+    public static void approachCorner() {
         savedSpeed = speed;
         targetSpeed = '(';
         targetLane = 4;
@@ -2138,7 +2138,7 @@ public final class Actor {
         }
     }
 
-    public static void switchLane(int facing) {
+    public static void turnCorner(int facing) {
         player.route = null;
         player.routeId = -1;
         nextFacing = facing;
@@ -2329,7 +2329,7 @@ public final class Actor {
                 }
             }
 
-            game.reset();
+            game.closeResource();
             Game.flushResources();
         }
     }

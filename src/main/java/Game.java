@@ -16,9 +16,9 @@ public final class Game extends ResourceLoader implements Runnable
 	private static final int LAWN = 0x3c9c3c;
 	private static final int DELIVERY_SCORE = 50;
 	private static final int WINDOW_SCORE = 20;
-	private static final int ESCAPE_DISTANCE = 2000;
+	private static final int CORNER_DISTANCE = 2000;
 	private static final int RESTART_DISTANCE = 2048;
-	private static final String[] PHASES = { "TIME BONUS", "TIME LOST" };
+	private static final String[] TIME_CHANGES = { "TIME BONUS", "TIME LOST" };
 
 	public boolean shielded;
 	public boolean soundOff;
@@ -46,7 +46,7 @@ public final class Game extends ResourceLoader implements Runnable
 	public int time;
 	public int shots;
 	public int deliveries;
-	private int[] escapedRoute;
+	private int[] approachedRoute;
 	private int[] nextRoute;
 	private int restartTimer;
 	private int shieldTimer;
@@ -246,7 +246,7 @@ public final class Game extends ResourceLoader implements Runnable
 		Actor player = Actor.player;
 		player.setRoute(route);
 		player.advanceAlongRoute(along);
-		escapedRoute = null;
+		approachedRoute = null;
 		Actor.startRun(route[0]);
 		moveCamera();
 	}
@@ -266,7 +266,7 @@ public final class Game extends ResourceLoader implements Runnable
 	public final void stop()
 	{
 		loop = null;
-		stopPlayer();
+		stopMusic();
 	}
 
 	public void run()
@@ -311,7 +311,7 @@ public final class Game extends ResourceLoader implements Runnable
 			Actor.throwRequested = true;
 			firePressed = false;
 		}
-		Actor.clearWorld(false);
+		Actor.updatePlayer(false);
 		Actor.updateActors(false, false);
 		moveCamera();
 
@@ -319,9 +319,9 @@ public final class Game extends ResourceLoader implements Runnable
 		int[] route = player.route;
 		if ((route != null) && (restartTimer == 0)) {
 			int along = player.routeDistance();
-			if ((along >= route[3] - ESCAPE_DISTANCE) && (escapedRoute != route)) {
-				escapedRoute = route;
-				Actor.startEscape();
+			if ((along >= route[3] - CORNER_DISTANCE) && (approachedRoute != route)) {
+				approachedRoute = route;
+				Actor.approachCorner();
 			} else if (along >= route[3]) {
 				nextRoute = routes[route[4]];
 				if (route[5] >= 0) {
@@ -330,7 +330,7 @@ public final class Game extends ResourceLoader implements Runnable
 						nextRoute = other;
 					}
 				}
-				Actor.switchLane(nextRoute[0]);
+				Actor.turnCorner(nextRoute[0]);
 			}
 		}
 
@@ -494,14 +494,14 @@ public final class Game extends ResourceLoader implements Runnable
 		return true;
 	}
 
-	public final void recordRescue(int variant)
+	public final void breakWindow(int variant)
 	{
 		score += WINDOW_SCORE;
 		say("WINDOW +" + WINDOW_SCORE);
 	}
 
 	// pickups: 0 a bundle of shots, 1 extra time, 2 points
-	public final void onKill(int variant)
+	public final void onPickup(int variant)
 	{
 		switch (variant) {
 		case 0:
@@ -526,12 +526,12 @@ public final class Game extends ResourceLoader implements Runnable
 		}
 	}
 
-	public final void setPhase(int phase)
+	public final void showTimeChange(int change)
 	{
-		say(PHASES[phase]);
+		say(TIME_CHANGES[change]);
 	}
 
-	public final void onEngage(Actor enemy, boolean showEffect)
+	public final void onCrash(Actor enemy, boolean showEffect)
 	{
 		if (showEffect) {
 			say("CRASH");
@@ -590,7 +590,7 @@ public final class Game extends ResourceLoader implements Runnable
 
 	public final void playMusic(int id)
 	{
-		stopPlayer();
+		stopMusic();
 		if (soundOff) {
 			return;
 		}
@@ -606,19 +606,19 @@ public final class Game extends ResourceLoader implements Runnable
 			music.start();
 		} catch (Exception e) {
 			soundOff = true;
-			stopPlayer();
+			stopMusic();
 		}
 	}
 
 	// the player fell into a hole
-	public final void stopMusic()
+	public final void onFall()
 	{
-		stopPlayer();
+		stopMusic();
 		say("FELL IN");
 		restartTimer = 40;
 	}
 
-	private void stopPlayer()
+	private void stopMusic()
 	{
 		if (music != null) {
 			music.close();

@@ -21,7 +21,7 @@ public abstract class ResourceLoader extends Canvas
 		return data;
 	}
 
-	public final void reset()
+	public final void closeResource()
 	{
 		try {
 			input.close();
