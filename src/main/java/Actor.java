@@ -345,7 +345,7 @@ public final class Actor {
      * @return distance along the current route's facing axis
      *
      */
-    public final int routeDistance() {
+    public final int forwardDistance() {
         return forwardDistance(route, posX, posY);
     }
 
@@ -1673,9 +1673,9 @@ public final class Actor {
             return;
         }
         if (this.route != null) {
-            int routeDistance = this.routeDistance();
+            int along = this.forwardDistance();
             if (Actor.chasing) {
-                if (routeDistance >= chaseDistance) {
+                if (along >= chaseDistance) {
                     game.playSound(0);
                     chasing = false;
                 }
@@ -2028,7 +2028,7 @@ public final class Actor {
                             break;
                         }
                         if (this.kind == 7 && entry == this.data[4]) {
-                            int chaseStart = this.routeDistance() - 1500;
+                            int chaseStart = this.forwardDistance() - 1500;
                             boolean restart = true;
                             if (this.route == lastRoute) {
                                 if (!Actor.chasing) {

@@ -318,7 +318,7 @@ public final class Game extends ResourceLoader implements Runnable
 		Actor player = Actor.player;
 		int[] route = player.route;
 		if ((route != null) && (restartTimer == 0)) {
-			int along = player.routeDistance();
+			int along = player.forwardDistance();
 			if ((along >= route[3] - CORNER_DISTANCE) && (approachedRoute != route)) {
 				approachedRoute = route;
 				Actor.approachCorner();
@@ -336,7 +336,7 @@ public final class Game extends ResourceLoader implements Runnable
 
 		if ((restartTimer > 0) && (--restartTimer == 0)) {
 			Actor.cullActors();
-			placePlayer(route, player.routeDistance() + RESTART_DISTANCE);
+			placePlayer(route, player.forwardDistance() + RESTART_DISTANCE);
 			shielded = true;
 			shieldTimer = 60;
 		}

@@ -26,7 +26,7 @@ public class CrashTest
 	{
 		int along = 0;
 		for (int i = 0; (i == 0) || ((i < 20) && moving()); i++) {
-			along = Actor.player.routeDistance();
+			along = Actor.player.forwardDistance();
 			game.tick();
 		}
 		assertFalse(moving());
@@ -35,7 +35,7 @@ public class CrashTest
 		Play.ride(game, 11, Play.NONE);
 		assertTrue(moving());
 		assertTrue(game.shielded);
-		assertTrue(Actor.player.routeDistance() > along + 2000);
+		assertTrue(Actor.player.forwardDistance() > along + 2000);
 		Play.ride(game, 60, Play.NONE);
 		assertFalse(game.shielded);
 	}
@@ -79,7 +79,7 @@ public class CrashTest
 		Play.place(game, 1, 2200, 600);
 		Play.ride(game, 12, Play.NONE);
 		assertTrue(moving());
-		assertTrue(Actor.player.routeDistance() > 3600);
+		assertTrue(Actor.player.forwardDistance() > 3600);
 		game.shielded = false;
 		Play.place(game, 1, 2200, 600);
 		Play.ride(game, 12, Play.NONE);

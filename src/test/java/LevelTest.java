@@ -24,9 +24,9 @@ public class LevelTest
 		Play.ride(game, 60, Play.NONE);
 		assertSame(game.routes[2], Actor.player.route);
 		assertEquals(2, Actor.facing);
-		int along = Actor.player.routeDistance();
+		int along = Actor.player.forwardDistance();
 		Play.ride(game, 10, Play.NONE);
-		assertTrue(Actor.player.routeDistance() > along + 500);
+		assertTrue(Actor.player.forwardDistance() > along + 500);
 		assertEquals(0, Play.across(), 1500);
 	}
 

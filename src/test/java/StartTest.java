@@ -27,15 +27,15 @@ public class StartTest
 		assertNotNull(Actor.actorStyle);
 		Actor player = Actor.player;
 		int[] street = player.route;
-		int start = player.routeDistance();
+		int start = player.forwardDistance();
 		Thread.sleep(600);
 		midlet.pauseApp();
 		Thread.sleep(200);
-		int along = player.routeDistance();
+		int along = player.forwardDistance();
 		assertTrue(along > start + 300);
 		assertEquals(0, Game.routeDistance(street, player.posX, player.posY, 0, 0), 100);
 		Thread.sleep(200);
-		assertEquals(along, player.routeDistance());
+		assertEquals(along, player.forwardDistance());
 	}
 
 	@Test
