@@ -360,10 +360,8 @@ public final class Actor {
      *
      */
     public static int forwardDistance(int[] route, int worldX, int worldY) {
-        int w = route[1];
-        int h = route[2];
         int d = route[0];
-        return (worldX - w) * forwardX[d] + (worldY - h) * forwardY[d];
+        return (worldX - route[1]) * forwardX[d] + (worldY - route[2]) * forwardY[d];
     }
 
     /**
@@ -374,10 +372,8 @@ public final class Actor {
      *
      */
     public final void advanceAlongRoute(int distance) {
-        int w = route[1];
-        int h = route[2];
-        posX = w + distance * strafeX[routeId];
-        posY = h + distance * strafeY[routeId];
+        posX = route[1] + distance * strafeX[routeId];
+        posY = route[2] + distance * strafeY[routeId];
         moveTo(posX, posY, false);
     }
 
@@ -419,15 +415,15 @@ public final class Actor {
         } else {
             switch (role) {
                 case 1: {
-                    byte[] subfile;
+                    byte[] entries;
                     if (routeId == 1 || routeId == 3)
-                        subfile = this.data[0x3];
+                        entries = this.data[0x3];
                     else
-                        subfile = this.data[0x4];
-                    if (subfile.length == 1)
-                        v = subfile[0];
+                        entries = this.data[0x4];
+                    if (entries.length == 1)
+                        v = entries[0];
                     else
-                        v = subfile[variantIndex];
+                        v = entries[variantIndex];
                     break;
                 }
                 case 2:
@@ -566,13 +562,13 @@ public final class Actor {
         }
     }
 
-    private void runScript(boolean skipVM, boolean conditionMet) {
+    private void runScript(boolean frozen, boolean conditionMet) {
         if (this.script == null) return;
 
         Actor child = null;
 
         if (this.waitTicks > 0) {
-            if (!skipVM) --this.waitTicks;
+            if (!frozen) --this.waitTicks;
         } else {
             boolean yield = false;
             while (!yield && this.scriptPc < this.script.length) {
@@ -657,20 +653,20 @@ public final class Actor {
                         } else {
                             level = Actor.levelIndex;
                         }
-                        int subfile = this.script[this.scriptPc++];
+                        int scriptIndex = this.script[this.scriptPc++];
                         if (level == Actor.levelIndex) {
-                            this.script = this.data[subfile];
+                            this.script = this.data[scriptIndex];
                             this.scriptPc = 0;
                         }
                         continue;
                     }
                     case 0x3c:
                     case 0x3d: {
-                        byte kind = this.script[this.scriptPc++];
-                        byte[] info = getHeader(kind);
-                        byte type = info[1];
+                        byte row = this.script[this.scriptPc++];
+                        byte[] header = getHeader(row);
+                        byte childKind = header[1];
                         int offsetX = 0, offsetY = 0;
-                        if (type != 7 || this.script != this.data[4]) {
+                        if (childKind != 7 || this.script != this.data[4]) {
                             offsetX = this.script[this.scriptPc++] * 32;
                             offsetY = this.script[this.scriptPc++] * 32;
                         } else if (op == 0x3c) {
@@ -682,7 +678,7 @@ public final class Actor {
                         }
                         if (this.parent != null) continue;
                         child = Actor.newActor();
-                        child.setType(type, kind);
+                        child.setType(childKind, row);
                         child.setRoute(this.route);
                         child.moveTo(this.posX + offsetX, this.posY + offsetY, false);
                         child.needsRedraw = true;
@@ -693,11 +689,11 @@ public final class Actor {
                         continue;
                     }
                     case 0x3e: {
-                        byte animSlot = this.script[this.scriptPc++];
+                        byte scriptIndex = this.script[this.scriptPc++];
                         child.state = 2;
                         child.setScript(child.data[1]);
                         child.runScript(false, true);
-                        child.setScript(child.data[animSlot]);
+                        child.setScript(child.data[scriptIndex]);
                         child.runScript(false, false);
                         continue;
                     }
@@ -744,16 +740,16 @@ public final class Actor {
                         switch (subop) {
                             case 0:
                                 // Hand the rest of this script over to the partner actor
-                                Actor cop;
+                                Actor partner;
                                 if (this.variant == 48) {
-                                    cop = findNearestActor(6, 49);
+                                    partner = findNearestActor(6, 49);
                                 } else {
-                                    cop = findNearestActor(6, 48);
+                                    partner = findNearestActor(6, 48);
                                 }
-                                if (cop != null && cop.state < 90) {
-                                    cop.script = this.script;
-                                    cop.scriptPc = this.scriptPc;
-                                    cop.waitTicks = 0;
+                                if (partner != null && partner.state < 90) {
+                                    partner.script = this.script;
+                                    partner.scriptPc = this.scriptPc;
+                                    partner.waitTicks = 0;
                                 }
                                 this.script = null;
                                 yield = true;
@@ -782,7 +778,7 @@ public final class Actor {
             }
         }
         if (child != null) {
-            child.tick(skipVM);
+            child.tick(frozen);
         }
     }
 
@@ -791,17 +787,17 @@ public final class Actor {
      * transient state (position, animation, scripts, flags) and assigning the
      * data row and base frame offset for rendering.
      *
-     * @param skin        the actor kind
-     * @param actorType   the variant within the kind
+     * @param kind        the actor kind
+     * @param variant     the variant within the kind
      *
      */
-    public final void setType(int skin, int actorType) {
-        this.kind = skin;
-        this.variant = actorType;
-        if (skin == 8)
-            this.data = bonusData[actorType];
-        else if (skin >= 5)
-            this.data = scriptData[actorType];
+    public final void setType(int kind, int variant) {
+        this.kind = kind;
+        this.variant = variant;
+        if (kind == 8)
+            this.data = bonusData[variant];
+        else if (kind >= 5)
+            this.data = scriptData[variant];
         this.route = null;
         this.routeId = -1;
         this.jumpVel = 0;
@@ -821,18 +817,18 @@ public final class Actor {
         this.scoreValue = -1;
         this.currentCell = null;
         this.script = null;
-        if (skin == 8)
+        if (kind == 8)
             this.frameBase = this.data[0][7] & 255;
-        else if (skin >= 5)
+        else if (kind >= 5)
             this.frameBase = (24 + this.data[0][7]) & 255;
-        else if (skin >= 0)
-            this.frameBase = typeOffsets[skin];
+        else if (kind >= 0)
+            this.frameBase = typeOffsets[kind];
         this.frameIndex = 0;
         this.currentAnim = null;
-        switch (skin) {
+        switch (kind) {
             case 0x00:
             case 0x04:
-                this.frameIndex = actorType;
+                this.frameIndex = variant;
                 break;
             case 0x01:
                 this.currentAnim = shotSequencer;
@@ -840,7 +836,7 @@ public final class Actor {
                 break;
             case 0x02:
             case 0x03:
-                this.frameIndex = actorType << 1;
+                this.frameIndex = variant << 1;
                 break;
             case 0x07:
                 this.dirIndex = this.data[0x0][0xb];
@@ -987,23 +983,23 @@ public final class Actor {
         int index = pathPos + laneIndex;
         posX += (14 - anchorX[index]) * 32;
         posY += (28 - anchorY[index]) * 32;
-        Actor actor1 = Actor.spawn(this, 3);
+        Actor effect = Actor.spawn(this, 3);
         if (enemy != null) {
-            actor1.posX += (enemy.posX - posX) >> 1;
-            actor1.posY += (enemy.posY - posY) >> 1;
+            effect.posX += (enemy.posX - posX) >> 1;
+            effect.posY += (enemy.posY - posY) >> 1;
         }
         if (enemy != null && (enemy.kind == 2 || enemy.kind == 3)) {
             enemy = null;
         }
-        boolean actor3 = true;
+        boolean showEffect = true;
         if (enemy != null && enemy.playsExitSound()) {
-            actor3 = false;
+            showEffect = false;
         }
         this.stopMoving();
         this.state = 0x5a;
         this.dirtyPos = true;
         this.update(false);
-        game.onCrash(enemy, actor3);
+        game.onCrash(enemy, showEffect);
         if (enemy != null) {
             enemy.startScript(3);
             switch (enemy.kind) {
@@ -1021,14 +1017,14 @@ public final class Actor {
         }
         chasing = false;
         for (int i = actorCount; --i >= 0;) {
-            Actor brotherActor = actors[i];
-            if (brotherActor.onScreen && brotherActor != enemy) {
-                if (brotherActor.kind == 7 && ((brotherActor.script == brotherActor.data[3]) ||
-                        (brotherActor.script == brotherActor.data[2]) ||
-                        (brotherActor.script == brotherActor.data[4]))) {
-                    brotherActor.stopMoving();
-                    brotherActor.script = null;
-                    brotherActor.retired = true;
+            Actor other = actors[i];
+            if (other.onScreen && other != enemy) {
+                if (other.kind == 7 && ((other.script == other.data[3]) ||
+                        (other.script == other.data[2]) ||
+                        (other.script == other.data[4]))) {
+                    other.stopMoving();
+                    other.script = null;
+                    other.retired = true;
                 }
             }
         }
@@ -1057,13 +1053,13 @@ public final class Actor {
         return game.cellValue(x, y);
     }
 
-    private Actor findNearestActor(int obtype, int variant) {
+    private Actor findNearestActor(int kind, int variant) {
         Actor nearest = null;
         int bestDist = 0;
         for (int i = Actor.actorCount; --i >= 0;) {
             Actor other = Actor.actors[i];
             if (other.onScreen &&
-                    other.kind == obtype &&
+                    other.kind == kind &&
                     other.variant == variant) {
                 int dx = this.posX - other.posX;
                 int dy = this.posY - other.posY;
@@ -1231,40 +1227,39 @@ public final class Actor {
     }
 
     private void paint(Graphics g) {
-        int x_, y_;
-        x_ = this.drawX;
-        y_ = this.drawY;
+        int x = this.drawX;
+        int y = this.drawY;
         if (this.kind == -1) {
             int index = pathPos + laneIndex;
             if (this.state < 90) {
-                x_ -= drawOffsetX[index];
-                y_ -= drawOffsetY[index];
+                x -= drawOffsetX[index];
+                y -= drawOffsetY[index];
             }
             if (this.state == 0xa || this.state == 0xc || this.state == 0xb || this.state == 0xd) {
 
-                partSprites[0].draw(g, x_, y_, index);
+                partSprites[0].draw(g, x, y, index);
                 if (idleSequencer.frame > 0 && !turning) {
-                    partSprites[1 - 2].draw(g, x_, y_, index);
+                    partSprites[1 - 2].draw(g, x, y, index);
                 }
                 if (fireTimer > 0) {
-                    partSprites[4 + fireFrames[fireTimer]].draw(g, x_, y_, index);
+                    partSprites[4 + fireFrames[fireTimer]].draw(g, x, y, index);
                 } else {
-                    partSprites[3].draw(g, x_, y_, index);
+                    partSprites[3].draw(g, x, y, index);
                 }
                 int frameOffset = 0;
                 if (!turning && this.speed != 20 && this.state != 0xd) {
                     frameOffset = stepSequencer.frame;
                 }
 
-                partSprites[1 + frameOffset].draw(g, x_, y_, index);
+                partSprites[1 + frameOffset].draw(g, x, y, index);
             } else if (this.state == 0xe || this.state == 0xf) {
-                partSprites[0].draw(g, x_, y_, index);
+                partSprites[0].draw(g, x, y, index);
                 if (idleSequencer.frame > 0 && this.speed > 0) {
-                    partSprites[1 - 2].draw(g, x_, y_, index);
+                    partSprites[1 - 2].draw(g, x, y, index);
                 }
-                partSprites[-1 + stepSequencer.frame].draw(g, x_, y_, index);
+                partSprites[-1 + stepSequencer.frame].draw(g, x, y, index);
             } else if (this.state == 0x5a) {
-                partSprites[5].draw(g, x_, y_, 0);
+                partSprites[5].draw(g, x, y, 0);
             }
             return;
         }
@@ -1280,8 +1275,8 @@ public final class Actor {
             offsetY = this.data[0x0][6];
         }
 
-        x_ -= offsetX * 24 / 32;
-        y_ -= offsetY * 24 / 32;
+        x -= offsetX * 24 / 32;
+        y -= offsetY * 24 / 32;
         int frame = this.frameIndex;
         if (this.currentAnim != null)
             frame = this.currentAnim.frame;
@@ -1291,20 +1286,20 @@ public final class Actor {
 
         frame += this.frameBase;
         if (this.kind == 8)
-            bonusSprite.draw(g, x_, y_, frame);
+            bonusSprite.draw(g, x, y, frame);
         else
-            actorSprite.draw(g, x_, y_, frame);
+            actorSprite.draw(g, x, y, frame);
         if (this.kind == 5 && this.variant == 27) {
-            x_ += 3;
-            y_ += 4;
+            x += 3;
+            y += 4;
             int digits = 3;
             int divisor = 100;
             int value = this.scoreValue;
             while (--digits >= 0) {
                 int digit;
-                digitSprite.draw(g, x_, y_, digit = value / divisor);
+                digitSprite.draw(g, x, y, digit = value / divisor);
                 value -= digit * divisor;
-                x_ += 4;
+                x += 4;
                 divisor /= 10;
             }
         }
@@ -1392,7 +1387,7 @@ public final class Actor {
             if (this.currentAnim != null)
                 frame = this.currentAnim.frame;
             frame += this.frameBase;
-            this.visible = actorSprite.draw((Graphics) null, x, y, frame);
+            this.visible = actorSprite.draw(null, x, y, frame);
         }
 
         if (this.visible) {
@@ -1444,14 +1439,14 @@ public final class Actor {
         rideLoaded = true;
     }
 
-    private void tickPlayer(boolean skipVM) {
-        if (skipVM) {
+    private void tickPlayer(boolean frozen) {
+        if (frozen) {
             update(true);
             return;
         }
         if (state >= 90)
             return;
-        boolean actor1 = turning;
+        boolean wasTurning = turning;
         turning = false;
         pathChanged = false;
 
@@ -1681,7 +1676,7 @@ public final class Actor {
                 }
             }
         }
-        if (Actor.turning && !actor1) {
+        if (Actor.turning && !wasTurning) {
             game.showEffect(13, 0);
         }
         if (Actor.landingTimer > 0 && --Actor.landingTimer <= 0) {
@@ -1902,11 +1897,11 @@ public final class Actor {
         return newIndex;
     }
 
-    private void tickShot(boolean skipVM) {
-        this.update(skipVM);
+    private void tickShot(boolean frozen) {
+        this.update(frozen);
         if (!this.onScreen)
             this.removed = true;
-        if (this.removed || skipVM)
+        if (this.removed || frozen)
 
         {
 
@@ -1935,7 +1930,7 @@ public final class Actor {
                     case 16: {
                         final int[] cell = game.cellAt(this.posX, this.posY);
                         if (game.tryClaim(cell, 0x01)) {
-                            Game.attach(spawn((Actor) null, 0x01), cell);
+                            Game.attach(spawn(null, 0x01), cell);
                             fall();
                             return;
                         }
@@ -1992,17 +1987,17 @@ public final class Actor {
         }
     }
 
-    private void tickBonus(boolean skipVM) {
-        this.update(skipVM);
+    private void tickBonus(boolean frozen) {
+        this.update(frozen);
         if (this.state == 0 && this.onScreen) {
             this.startScript(0);
             this.state = 1;
         }
     }
 
-    private void tickScripted(boolean skipVM) {
+    private void tickScripted(boolean frozen) {
         boolean conditionMet = false;
-        this.update(skipVM);
+        this.update(frozen);
         this.onScreen = this.onScreen || this.needsRedraw;
         switch (this.state) {
             case 0x0:
@@ -2064,7 +2059,7 @@ public final class Actor {
             default:
                 break;
         }
-        this.runScript(skipVM, conditionMet);
+        this.runScript(frozen, conditionMet);
     }
 
     private static void resetTurn() {
@@ -2072,21 +2067,21 @@ public final class Actor {
         turnY = 0;
     }
 
-    public static void updatePlayer(boolean skipVM) {
-        if (!skipVM) {
+    public static void updatePlayer(boolean frozen) {
+        if (!frozen) {
             Actor.stepSequencer.advance();
         }
         Actor.actorListHead = null;
-        player.tick(skipVM);
-        if (!skipVM) {
+        player.tick(frozen);
+        if (!frozen) {
             resetTurn();
         }
     }
 
-    public static void setMode(boolean lead) {
+    public static void setMode(boolean wellDone) {
         targetLane = 4;
-        targetSpeed = hardMode ? '\u0000' : '\u0010';
-        mode = lead ? 1 : 2;
+        targetSpeed = hardMode ? 0 : 16;
+        mode = wellDone ? 1 : 2;
     }
 
     public static void applyTurn(int dir) {
@@ -2125,7 +2120,7 @@ public final class Actor {
 
     public static void approachCorner() {
         savedSpeed = speed;
-        targetSpeed = '(';
+        targetSpeed = 40;
         targetLane = 4;
         player.state = 11;
 
@@ -2166,9 +2161,7 @@ public final class Actor {
     }
 
     private static void playStepAnimation() {
-        byte[] sequence;
-        sequence = laneIndex == 4 ? Actor.runFrames : Actor.walkFrames;
-        Actor.stepSequencer.play(sequence, 3);
+        Actor.stepSequencer.play(laneIndex == 4 ? Actor.runFrames : Actor.walkFrames, 3);
     }
 
     public static void bindGame(Game gameInstance) {
@@ -2189,15 +2182,15 @@ public final class Actor {
         return Actor.actors[Actor.actorCount++];
     }
 
-    public static Actor spawn(Actor parent, int skin) {
+    public static Actor spawn(Actor parent, int variant) {
         Actor actor;
-        (actor = Actor.newActor()).setType(0, skin);
+        (actor = Actor.newActor()).setType(0, variant);
         if (parent != null) {
-            actor.posX = parent.posX + Actor.spawnOffsetX[skin] * 32;
+            actor.posX = parent.posX + Actor.spawnOffsetX[variant] * 32;
             actor.posY = parent.posY + 32;
         }
 
-        actor.delayTimer = Actor.spawnDelay[skin];
+        actor.delayTimer = Actor.spawnDelay[variant];
         return actor;
     }
 
@@ -2216,12 +2209,12 @@ public final class Actor {
      * Updates all active actor slots, advancing movement, scripts, and
      * animations. Removed actors are swapped to the end of the pool.
      *
-     * @param skipUpdate  true to refresh actors without advancing movement or scripts
-     * @param skipReset   true to skip the shared sequencer updates
+     * @param frozen  true to refresh actors without advancing movement or scripts
+     * @param skipAnimations   true to skip the shared sequencer updates
      *
      */
-    public static void updateActors(boolean skipUpdate, boolean skipReset) {
-        if (!skipUpdate && !skipReset) {
+    public static void updateActors(boolean frozen, boolean skipAnimations) {
+        if (!frozen && !skipAnimations) {
             Actor.idleSequencer.advance();
             Actor.shotSequencer.advance();
             for (int slot = 0x12; --slot >= 0;) {
@@ -2232,7 +2225,7 @@ public final class Actor {
         int slot = Actor.actorCount;
         while (--slot >= 0) {
             Actor actor;
-            (actor = Actor.actors[slot]).tick(skipUpdate);
+            (actor = Actor.actors[slot]).tick(frozen);
             if (actor.removed) {
                 Actor.actors[slot] = Actor.actors[--Actor.actorCount];
                 Actor.actors[Actor.actorCount] = actor;
@@ -2272,21 +2265,21 @@ public final class Actor {
             actor.paint(g);
     }
 
-    private static void loadSpriteSet(Sprite[] sprites, int sharedId, int resource, int start, int count) throws IOException {
+    private static void loadSpriteSet(Sprite[] sprites, int level, int width, int height, int columnShift) throws IOException {
         for (int slot = 0; slot < 3; ++slot) {
             sprites[slot] = null;
         }
 
         ResourceLoader.flush();
-        Sprite shared = Sprite.createFromLoader(SpriteLoader.load(game), resource, start, count);
+        Sprite shared = Sprite.createFromLoader(SpriteLoader.load(game), width, height, columnShift);
 
         for (int slot = 0; slot < 3; ++slot) {
-            if (sharedId < 0 || slot == sharedId) {
+            if (level < 0 || slot == level) {
                 int[] assets;
                 if ((assets = sharedAssets[slot]) == null && shared != null) {
                     sprites[slot] = shared;
                 } else {
-                    sprites[slot] = Sprite.create((byte[]) null, resource, start, count);
+                    sprites[slot] = Sprite.create(null, width, height, columnShift);
                 }
 
                 if (assets == null) {
@@ -2334,18 +2327,18 @@ public final class Actor {
         }
     }
 
-    public static void setLevel(int iLevel, int variant, boolean hard) {
-        Actor.levelIndex = iLevel;
+    public static void setLevel(int level, int variant, boolean hard) {
+        Actor.levelIndex = level;
         Actor.variantIndex = variant;
         Actor.hardMode = hard;
         Actor.leftLimit = hard ? -6000 : -1800;
         Actor.rightLimit = hard ? 4500 : 6000;
         partSprites = new Sprite[6];
         for (int part = 0; part < 6; ++part) {
-            Actor.partSprites[part] = Actor.partSpriteSets[part][iLevel];
+            Actor.partSprites[part] = Actor.partSpriteSets[part][level];
         }
-        Actor.actorSprite = Actor.actorSprites[iLevel];
-        Actor.digitSprite = Actor.digitSprites[iLevel];
+        Actor.actorSprite = Actor.actorSprites[level];
+        Actor.digitSprite = Actor.digitSprites[level];
     }
 
     /** Octagonal distance approximation: max + 5/16 of min */
