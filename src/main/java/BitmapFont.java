@@ -110,15 +110,15 @@ public final class BitmapFont
 	private int glyphIndex(int ch)
 	{
 		int i = ch & charMask;
-		int i2 = glyphCount;
+		int remaining = glyphCount;
 		while (true) {
 			if (i >= glyphCount) {
 				i = 0;
 			}
 			if (glyphChars[i] == ch) return i;
-			if (i2 == 0) return -1;
+			if (remaining == 0) return -1;
 			i++;
-			i2--;
+			remaining--;
 		}
 	}
 
@@ -134,24 +134,24 @@ public final class BitmapFont
 
 	private void drawAligned(Graphics g, char[] str, int x, int y, int anchor)
 	{
-		if ((anchor & 0x2B) > 0) {
+		if ((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) > 0) {
 			int w = measureWidth(str, 0, str.length);
-			if ((anchor & 0x8) > 0) x -= w;
-			else if ((anchor & 0x1) > 0) x -= w / 2;
-			if ((anchor & 0x20) > 0) y -= lineHeight;
-			else if ((anchor & 0x2) > 0) y -= lineHeight / 2;
+			if ((anchor & Graphics.RIGHT) > 0) x -= w;
+			else if ((anchor & Graphics.HCENTER) > 0) x -= w / 2;
+			if ((anchor & Graphics.BOTTOM) > 0) y -= lineHeight;
+			else if ((anchor & Graphics.VCENTER) > 0) y -= lineHeight / 2;
 		}
 		drawGlyphs(g, str, x, y);
 	}
 
 	private void drawGlyphs(Graphics g, char[] text, int x, int y)
 	{
-		int cx2 = g.getClipX();
-		int cy2 = g.getClipY();
-		int cw2 = g.getClipWidth();
-		int ch2 = g.getClipHeight();
-		if ((cw2 == 0) || (ch2 == 0)) return;
-		g.setClip(cx2, cy2, cw2, ch2);
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		if ((clipWidth == 0) || (clipHeight == 0)) return;
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 
 		int i = 0;
 		for (int n = text.length; i < n; i++) {
@@ -203,8 +203,8 @@ public final class BitmapFont
 							dx += slack;
 						}
 					g.clipRect(dx, dy, gw, gh);
-					g.drawImage(atlas, dx - sx, dy - sy, 20);
-					g.setClip(cx2, cy2, cw2, ch2);
+					g.drawImage(atlas, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
+					g.setClip(clipX, clipY, clipWidth, clipHeight);
 					if (isEffectChar) x += cellWidth; else
 						x += gw;
 				}

@@ -379,7 +379,7 @@ public final class Game extends ResourceLoader implements Runnable
 		Actor.paintAll(g);
 		g.setClip(viewX, viewY, 108, 110);
 		if (promptTimer > 0) {
-			font.drawString(g, promptType == 0 ? "?" : "!", promptX * 24 / 1024, promptY * 24 / 1024, 33);
+			font.drawString(g, promptType == 0 ? "?" : "!", promptX * 24 / 1024, promptY * 24 / 1024, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		g.translate(viewX - left, viewY - top);
 
@@ -389,12 +389,12 @@ public final class Game extends ResourceLoader implements Runnable
 		g.fillRect(0, top + 110, width, height - top - 110);
 		g.fillRect(0, top, left, 110);
 		g.fillRect(left + 108, top, width - left - 108, 110);
-		font.drawString(g, "SCORE " + score, 2, 4, 20);
-		font.drawString(g, "TIME " + (time + 19) / 20, width - 2, 4, 24);
-		font.drawString(g, "SHOTS " + shots, 2, top + 114, 20);
-		font.drawString(g, replay ? "REPLAY" : (hard ? "HARD " : "LEVEL ") + (level + 1), width - 2, top + 114, 24);
+		font.drawString(g, "SCORE " + score, 2, 4, Graphics.TOP | Graphics.LEFT);
+		font.drawString(g, "TIME " + (time + 19) / 20, width - 2, 4, Graphics.TOP | Graphics.RIGHT);
+		font.drawString(g, "SHOTS " + shots, 2, top + 114, Graphics.TOP | Graphics.LEFT);
+		font.drawString(g, replay ? "REPLAY" : (hard ? "HARD " : "LEVEL ") + (level + 1), width - 2, top + 114, Graphics.TOP | Graphics.RIGHT);
 		if (messageTimer > 0) {
-			font.drawString(g, message, width >> 1, top + 130, 17);
+			font.drawString(g, message, width >> 1, top + 130, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 

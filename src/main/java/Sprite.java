@@ -29,16 +29,16 @@ public final class Sprite
 	}
 
 	public final boolean draw(Graphics g, int x, int y, int frame) {
-		int cx2 = 0;
-		int cy2 = 0;
-		int cw2 = 0;
-		int ch2 = 0;
+		int clipX = 0;
+		int clipY = 0;
+		int clipWidth = 0;
+		int clipHeight = 0;
 
 		if ((clipping) && (g != null)) {
-			cx2 = g.getClipX();
-			cy2 = g.getClipY();
-			cw2 = g.getClipWidth();
-			ch2 = g.getClipHeight();
+			clipX = g.getClipX();
+			clipY = g.getClipY();
+			clipWidth = g.getClipWidth();
+			clipHeight = g.getClipHeight();
 		}
 
 		x += dx;
@@ -61,11 +61,11 @@ public final class Sprite
 			sy = (frame & columnMask) * height;
 		} else {
 			// packed frame: 9 bits x, 9 bits y, 7 bits width, 7 bits height
-			int i = style.packed[frame];
-			sx = i >> 23 & 0x1FF;
-			sy = i >> 14 & 0x1FF;
-			sw = i >> 7 & 0x7F;
-			sh = i & 0x7F;
+			int packed = style.packed[frame];
+			sx = packed >> 23 & 0x1FF;
+			sy = packed >> 14 & 0x1FF;
+			sw = packed >> 7 & 0x7F;
+			sh = packed & 0x7F;
 		}
 		if ((sw == 0) && (sh == 0)) {
 			return false;
@@ -102,8 +102,8 @@ public final class Sprite
 		{
 			if (clipping) g.clipRect(x, y, sw, sh);
 			else g.setClip(x, y, sw, sh);
-			g.drawImage(image, x - sx, y - sy, 20);
-			if (clipping) g.setClip(cx2, cy2, cw2, ch2);
+			g.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
+			if (clipping) g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 		else {
 			loader.draw(g, x, y, sw, sh, sx, sy);

@@ -18,7 +18,7 @@ public final class SpriteLoader
 
 	public final void draw(Graphics g, int x, int y, int width, int height, int sx, int sy) {
 		g.setClip(x, y, width, height);
-		g.drawImage(image, x - sx, y - sy, 20);
+		g.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static SpriteLoader load(ResourceLoader loader)
