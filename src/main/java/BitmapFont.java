@@ -15,8 +15,8 @@ public final class BitmapFont
 	private byte[] glyphHeight;
 	private byte[] glyphYOffset;
 	private Image atlas;
-	public int effectMode = 0;
-	public char[] effectChars = null;
+	public int cellMode = 0;
+	public char[] cellChars = null;
 	public int waveIndex;
 	public int[] waveOffsetX;
 	public int[] waveOffsetY;
@@ -87,15 +87,15 @@ public final class BitmapFont
 		{
 			int i = glyphIndex(ch);
 			w = i < 0 ? 0 : glyphWidth[i];
-			if (effectMode != 0) {
-				if (effectChars != null) {
-					i = effectChars.length;
+			if (cellMode != 0) {
+				if (cellChars != null) {
+					i = cellChars.length;
 					do {
 						if (--i < 0) {
 							return w;
 						}
 					}
-					while (effectChars[i] != ch);
+					while (cellChars[i] != ch);
 					w = cellWidth;
 				}
 				else {
@@ -175,27 +175,27 @@ public final class BitmapFont
 					int gw = glyphWidth[index];
 					int gh = glyphHeight[index];
 
-					boolean isEffect = effectMode != 0;
-					boolean isEffectChar = false;
+					boolean inCells = cellMode != 0;
+					boolean inCell = false;
 					int slack = cellWidth - gw;
-					if (isEffect)
+					if (inCells)
 					{
-						if (effectChars == null) {
-							isEffectChar = true;
+						if (cellChars == null) {
+							inCell = true;
 						} else {
-							int j = effectChars.length;
+							int j = cellChars.length;
 							do {
 								if (--j < 0) {
 									break;
 								}
 							}
-							while (effectChars[j] != ch);
-							isEffectChar = j >= 0;
+							while (cellChars[j] != ch);
+							inCell = j >= 0;
 						}
 					}
-					if (!isEffectChar);
+					if (!inCell);
 					else
-						switch (effectMode) {
+						switch (cellMode) {
 						case 2:
 							dx += (slack >> 1);
 							break;
@@ -205,7 +205,7 @@ public final class BitmapFont
 					g.clipRect(dx, dy, gw, gh);
 					g.drawImage(atlas, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
 					g.setClip(clipX, clipY, clipWidth, clipHeight);
-					if (isEffectChar) x += cellWidth; else
+					if (inCell) x += cellWidth; else
 						x += gw;
 				}
 			}

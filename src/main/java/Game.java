@@ -65,8 +65,8 @@ public final class Game extends ResourceLoader implements Runnable
 	{
 		setFullScreenMode(true);
 		font = new BitmapFont("/font.bin");
-		font.effectMode = 2;
-		font.effectChars = "0123456789".toCharArray();
+		font.cellMode = 2;
+		font.cellChars = "0123456789".toCharArray();
 
 		readText("/tables.txt");
 		int[][] table = readTable();
