@@ -2166,13 +2166,13 @@ public final class Actor {
 
     public static void bindGame(Game gameInstance) {
         Actor.game = gameInstance;
-        for (int slot = 400; --slot >= 0;) {
+        for (int slot = Actor.actors.length; --slot >= 0;) {
             Actor.actors[slot] = new Actor();
         }
         idleSequencer.play(Actor.idleFrames, 1);
         shotSequencer.play(Actor.shotFrames, 1);
 
-        for (int slot = 18; --slot >= 0;) {
+        for (int slot = Actor.animations.length; --slot >= 0;) {
             Actor.animations[slot] = new Sequencer();
             Actor.animations[slot].play(Actor.animFrames[slot], Actor.animDelays[slot]);
         }
@@ -2217,7 +2217,7 @@ public final class Actor {
         if (!frozen && !skipAnimations) {
             Actor.idleSequencer.advance();
             Actor.shotSequencer.advance();
-            for (int slot = 0x12; --slot >= 0;) {
+            for (int slot = Actor.animations.length; --slot >= 0;) {
                 Actor.animations[slot].advance();
             }
         }
