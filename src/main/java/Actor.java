@@ -104,9 +104,9 @@ public final class Actor {
     /** 8-way direction index -> next counter-clockwise direction */
     private static final int[] nextDirCcw = { 4, 0, 6, 2, 7, 1, 5, 3 };
     /** X offset inside a 32-unit cell per facing direction */
-    public static final int[] gridMaskX = { 0, 0, 31, 31 };
+    public static final int[] gridOffsetX = { 0, 0, 31, 31 };
     /** Y offset inside a 32-unit cell per facing direction */
-    public static final int[] gridMaskY = { 31, 15, 0, 15 };
+    public static final int[] gridOffsetY = { 31, 15, 0, 15 };
     /** Turn delta X per [facing][action] */
     private static final int[][] turnStepX = {
         { 1, -1, 0, 0 },
@@ -893,8 +893,8 @@ public final class Actor {
     private void snapToGrid() {
         this.posX &= -32;
         this.posY &= -32;
-        this.posX += gridMaskX[this.facing];
-        this.posY += gridMaskY[this.facing];
+        this.posX += gridOffsetX[this.facing];
+        this.posY += gridOffsetY[this.facing];
     }
 
     private void stopMoving() {
@@ -1397,9 +1397,9 @@ public final class Actor {
             int order = 0;
             while (true) {
                 if (cursor != null) {
-                    if ((this.isLeader() && !cursor.isLeader()) || (!this.isLarge() && cursor.isLarge())) {
+                    if ((this.isEffect() && !cursor.isEffect()) || (!this.isLarge() && cursor.isLarge())) {
                         order = 1;
-                    } else if ((!this.isLeader() && cursor.isLeader()) || (this.isLarge() && !cursor.isLarge())) {
+                    } else if ((!this.isEffect() && cursor.isEffect()) || (this.isLarge() && !cursor.isLarge())) {
                         order = -1;
                     } else if (this.facing == 0 || this.facing == 2) {
                         order = this.posX - cursor.posX + (this.posY - cursor.posY);
@@ -1430,7 +1430,7 @@ public final class Actor {
         return this.kind == 8 || (this.kind == 5 && (this.variant == 23 || this.variant == 28 || this.variant == 29));
     }
 
-    private boolean isLeader() {
+    private boolean isEffect() {
         return this.kind == 0x0;
     }
 
