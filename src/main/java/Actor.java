@@ -268,9 +268,9 @@ public final class Actor {
     private static int lockedLane;
     private static int mode;
 
-    private static int rideTick;
+    private static int frameTick;
     private static short[] rideScript = new short[256];
-    private static int ridePos;
+    private static int scriptPos;
 
     public static boolean rideLoaded;
     private static int[] pathRoute;
@@ -279,7 +279,7 @@ public final class Actor {
     private static boolean chasing;
 
     /** Header and script data per scripted actor variant */
-    public static byte[][][] scriptData = new byte[69][][];
+    public static byte[][][] spriteData = new byte[69][][];
     /** Header and script data for kind 8 actors */
     public static byte[][][] bonusData = new byte[0][][];
 
@@ -288,7 +288,7 @@ public final class Actor {
     /** Actor kind (-1 for the player) */
     public int kind;
     /** Header and script arrays of a scripted actor */
-    public byte[][] data;
+    public byte[][] frames;
     private int state;
     private int flightTicks;
     private int delayTimer;
@@ -327,12 +327,12 @@ public final class Actor {
     public int[] currentCell;
     public int scoreValue;
 
-    public static final byte[] getHeader(int row) {
-        return scriptData[row][0];
+    public static final byte[] getSpriteData(int row) {
+        return spriteData[row][0];
     }
 
     private int routeOffsetDistance() {
-        byte[] header = data[0];
+        byte[] header = frames[0];
         int ox = header[2] * 32;
         int oy = (header[3] + header[4]) * 32;
         return Game.routeDistance(route, posX, posY, ox, oy);
@@ -378,13 +378,13 @@ public final class Actor {
     }
 
     // role: 0 start, 1 entry, 2 hit, 3 exit
-    private byte[] findScript(int role) {
+    private byte[] findFrameScript(int role) {
         int v = -1;
 
         if (this.kind == 7) {
             switch (role) {
                 case 1: {
-                    byte direction = this.data[0x0][0xb];
+                    byte direction = this.frames[0x0][0xb];
                     byte turnSign = turnTable[this.facing][direction];
 
                     if (turnSign > 0) {
@@ -395,7 +395,7 @@ public final class Actor {
                             v = 3;
                     } else {
                         if (this.currentCell != null) {
-                            v = this.data[0x5][this.variantIndex];
+                            v = this.frames[0x5][this.variantIndex];
                         } else
                             v = 4;
                     }
@@ -403,7 +403,7 @@ public final class Actor {
                 }
                 case 2:
                 case 3: {
-                    byte[] header = this.data[0x0];
+                    byte[] header = this.frames[0x0];
                     v = header[8];
 
                     if (!(v > 1)) {
@@ -417,9 +417,9 @@ public final class Actor {
                 case 1: {
                     byte[] entries;
                     if (routeId == 1 || routeId == 3)
-                        entries = this.data[0x3];
+                        entries = this.frames[0x3];
                     else
-                        entries = this.data[0x4];
+                        entries = this.frames[0x4];
                     if (entries.length == 1)
                         v = entries[0];
                     else
@@ -427,30 +427,30 @@ public final class Actor {
                     break;
                 }
                 case 2:
-                    if (this.data.length > 2)
-                        v = this.data[2][0];
+                    if (this.frames.length > 2)
+                        v = this.frames[2][0];
                     this.state = 92;
                     break;
                 case 3:
-                    if (this.data.length > 2) {
-                        v = this.data[2][1];
+                    if (this.frames.length > 2) {
+                        v = this.frames[2][1];
                     }
                     this.state = 90;
                     break;
                 case 0:
-                    if (this.data.length > 1)
+                    if (this.frames.length > 1)
                         v = 1;
                     break;
             }
         }
 
         if (v >= 0)
-            return this.data[v];
+            return this.frames[v];
         return null;
     }
 
     private boolean playsExitSound() {
-        byte[] exitScript = findScript(3);
+        byte[] exitScript = findFrameScript(3);
         if (!game.soundOff && exitScript != null && exitScript[0] == 80) {
             return true;
         } else
@@ -464,7 +464,7 @@ public final class Actor {
     }
 
     private boolean startScript(int role) {
-        this.script = findScript(role);
+        this.script = findFrameScript(role);
         if (this.script == null)
             return false;
         this.setScript(this.script);
@@ -478,7 +478,7 @@ public final class Actor {
      * yields -1.
      */
     private int evaluateCondition(byte[] code, int start, boolean dryRun) {
-        byte[] header = this.data[0];
+        byte[] header = this.frames[0];
         int width = header[2] * 32;
         int height = (header[3] + header[4]) * 32;
         int centerY = this.posY - (height >> 1);
@@ -562,13 +562,13 @@ public final class Actor {
         }
     }
 
-    private void runScript(boolean frozen, boolean conditionMet) {
+    private void runScript(boolean skipVM, boolean conditionMet) {
         if (this.script == null) return;
 
         Actor child = null;
 
         if (this.waitTicks > 0) {
-            if (!frozen) --this.waitTicks;
+            if (!skipVM) --this.waitTicks;
         } else {
             boolean yield = false;
             while (!yield && this.scriptPc < this.script.length) {
@@ -577,7 +577,7 @@ public final class Actor {
                     case 0x00:
                         continue;
                     case 0x0a:
-                        this.stopMoving();
+                        this.resetOffset();
                         continue;
                     case 0x0b:
                         this.moveX = (dirMoveX[this.dirIndex] * this.speedScale) >> 4;
@@ -655,7 +655,7 @@ public final class Actor {
                         }
                         int scriptIndex = this.script[this.scriptPc++];
                         if (level == Actor.levelIndex) {
-                            this.script = this.data[scriptIndex];
+                            this.script = this.frames[scriptIndex];
                             this.scriptPc = 0;
                         }
                         continue;
@@ -663,10 +663,10 @@ public final class Actor {
                     case 0x3c:
                     case 0x3d: {
                         byte row = this.script[this.scriptPc++];
-                        byte[] header = getHeader(row);
+                        byte[] header = getSpriteData(row);
                         byte childKind = header[1];
                         int offsetX = 0, offsetY = 0;
-                        if (childKind != 7 || this.script != this.data[4]) {
+                        if (childKind != 7 || this.script != this.frames[4]) {
                             offsetX = this.script[this.scriptPc++] * 32;
                             offsetY = this.script[this.scriptPc++] * 32;
                         } else if (op == 0x3c) {
@@ -691,9 +691,9 @@ public final class Actor {
                     case 0x3e: {
                         byte scriptIndex = this.script[this.scriptPc++];
                         child.state = 2;
-                        child.setScript(child.data[1]);
+                        child.setScript(child.frames[1]);
                         child.runScript(false, true);
-                        child.setScript(child.data[scriptIndex]);
+                        child.setScript(child.frames[scriptIndex]);
                         child.runScript(false, false);
                         continue;
                     }
@@ -728,7 +728,7 @@ public final class Actor {
                         continue;
                     }
                     case 0x4a: {
-                        Game.triggerEvent(this, this.data[0][11]);
+                        Game.triggerEvent(this, this.frames[0][11]);
                         continue;
                     }
                     case 0x50: {
@@ -778,7 +778,7 @@ public final class Actor {
             }
         }
         if (child != null) {
-            child.tick(frozen);
+            child.tick(skipVM);
         }
     }
 
@@ -795,9 +795,9 @@ public final class Actor {
         this.kind = kind;
         this.variant = variant;
         if (kind == 8)
-            this.data = bonusData[variant];
+            this.frames = bonusData[variant];
         else if (kind >= 5)
-            this.data = scriptData[variant];
+            this.frames = spriteData[variant];
         this.route = null;
         this.routeId = -1;
         this.jumpVel = 0;
@@ -818,9 +818,9 @@ public final class Actor {
         this.currentCell = null;
         this.script = null;
         if (kind == 8)
-            this.frameBase = this.data[0][7] & 255;
+            this.frameBase = this.frames[0][7] & 255;
         else if (kind >= 5)
-            this.frameBase = (24 + this.data[0][7]) & 255;
+            this.frameBase = (24 + this.frames[0][7]) & 255;
         else if (kind >= 0)
             this.frameBase = typeOffsets[kind];
         this.frameIndex = 0;
@@ -839,7 +839,7 @@ public final class Actor {
                 this.frameIndex = variant << 1;
                 break;
             case 0x07:
-                this.dirIndex = this.data[0x0][0xb];
+                this.dirIndex = this.frames[0x0][0xb];
                 break;
         }
         this.flightTicks = 0;
@@ -861,8 +861,8 @@ public final class Actor {
                 x += kindAnchorX[this.kind][this.variant] * 32;
                 y += kindAnchorY[this.kind][this.variant] * 32;
             } else {
-                x += this.data[0][5] * 32;
-                y += this.data[0][6] * 32;
+                x += this.frames[0][5] * 32;
+                y += this.frames[0][6] * 32;
             }
             if (this.kind == 6 && this.variant == 30) {
                 this.altitude = 700;
@@ -897,7 +897,7 @@ public final class Actor {
         this.posY += gridOffsetY[this.facing];
     }
 
-    private void stopMoving() {
+    private void resetOffset() {
         this.moveY = 0;
         this.moveX = 0;
     }
@@ -909,7 +909,7 @@ public final class Actor {
         this.jumpVel = -8;
         this.frameIndex = this.currentAnim.frame;
         this.currentAnim = null;
-        this.stopMoving();
+        this.resetOffset();
     }
 
     private boolean canTurn(int dir) {
@@ -974,7 +974,7 @@ public final class Actor {
         posX += (14 - anchorX[index]) * 32;
         posY += (28 - anchorY[index]) * 32;
         Actor.spawn(this, 5);
-        this.stopMoving();
+        this.resetOffset();
         this.state = 0x5b;
         game.onFall();
     }
@@ -995,7 +995,7 @@ public final class Actor {
         if (enemy != null && enemy.playsExitSound()) {
             showEffect = false;
         }
-        this.stopMoving();
+        this.resetOffset();
         this.state = 0x5a;
         this.dirtyPos = true;
         this.update(false);
@@ -1007,7 +1007,7 @@ public final class Actor {
                     enemy.retired = true;
                     break;
                 case 7:
-                    enemy.stopMoving();
+                    enemy.resetOffset();
                     enemy.script = null;
                     enemy.retired = true;
                     break;
@@ -1017,14 +1017,14 @@ public final class Actor {
         }
         chasing = false;
         for (int i = actorCount; --i >= 0;) {
-            Actor other = actors[i];
-            if (other.onScreen && other != enemy) {
-                if (other.kind == 7 && ((other.script == other.data[3]) ||
-                        (other.script == other.data[2]) ||
-                        (other.script == other.data[4]))) {
-                    other.stopMoving();
-                    other.script = null;
-                    other.retired = true;
+            Actor brotherActor = actors[i];
+            if (brotherActor.onScreen && brotherActor != enemy) {
+                if (brotherActor.kind == 7 && ((brotherActor.script == brotherActor.frames[3]) ||
+                        (brotherActor.script == brotherActor.frames[2]) ||
+                        (brotherActor.script == brotherActor.frames[4]))) {
+                    brotherActor.resetOffset();
+                    brotherActor.script = null;
+                    brotherActor.retired = true;
                 }
             }
         }
@@ -1086,9 +1086,9 @@ public final class Actor {
             this.spriteH = sizeY[this.kind];
             this.spriteD = sizeZ[this.kind];
         } else {
-            this.spriteW = this.data[0x0][2];
-            this.spriteH = this.data[0x0][3];
-            this.spriteD = this.data[0x0][4];
+            this.spriteW = this.frames[0x0][2];
+            this.spriteH = this.frames[0x0][3];
+            this.spriteD = this.frames[0x0][4];
         }
 
         this.spriteW *= 32;
@@ -1227,39 +1227,40 @@ public final class Actor {
     }
 
     private void paint(Graphics g) {
-        int x = this.drawX;
-        int y = this.drawY;
+        int x_, y_;
+        x_ = this.drawX;
+        y_ = this.drawY;
         if (this.kind == -1) {
             int index = pathPos + laneIndex;
             if (this.state < 90) {
-                x -= drawOffsetX[index];
-                y -= drawOffsetY[index];
+                x_ -= drawOffsetX[index];
+                y_ -= drawOffsetY[index];
             }
             if (this.state == 0xa || this.state == 0xc || this.state == 0xb || this.state == 0xd) {
 
-                partSprites[0].draw(g, x, y, index);
+                partSprites[0].draw(g, x_, y_, index);
                 if (idleSequencer.frame > 0 && !turning) {
-                    partSprites[1 - 2].draw(g, x, y, index);
+                    partSprites[1 - 2].draw(g, x_, y_, index);
                 }
                 if (fireTimer > 0) {
-                    partSprites[4 + fireFrames[fireTimer]].draw(g, x, y, index);
+                    partSprites[4 + fireFrames[fireTimer]].draw(g, x_, y_, index);
                 } else {
-                    partSprites[3].draw(g, x, y, index);
+                    partSprites[3].draw(g, x_, y_, index);
                 }
                 int frameOffset = 0;
                 if (!turning && this.speed != 20 && this.state != 0xd) {
                     frameOffset = stepSequencer.frame;
                 }
 
-                partSprites[1 + frameOffset].draw(g, x, y, index);
+                partSprites[1 + frameOffset].draw(g, x_, y_, index);
             } else if (this.state == 0xe || this.state == 0xf) {
-                partSprites[0].draw(g, x, y, index);
+                partSprites[0].draw(g, x_, y_, index);
                 if (idleSequencer.frame > 0 && this.speed > 0) {
-                    partSprites[1 - 2].draw(g, x, y, index);
+                    partSprites[1 - 2].draw(g, x_, y_, index);
                 }
-                partSprites[-1 + stepSequencer.frame].draw(g, x, y, index);
+                partSprites[-1 + stepSequencer.frame].draw(g, x_, y_, index);
             } else if (this.state == 0x5a) {
-                partSprites[5].draw(g, x, y, 0);
+                partSprites[5].draw(g, x_, y_, 0);
             }
             return;
         }
@@ -1271,12 +1272,12 @@ public final class Actor {
             offsetX = kindAnchorX[this.kind][this.variant];
             offsetY = kindAnchorY[this.kind][this.variant];
         } else {
-            offsetX = this.data[0x0][5];
-            offsetY = this.data[0x0][6];
+            offsetX = this.frames[0x0][5];
+            offsetY = this.frames[0x0][6];
         }
 
-        x -= offsetX * 24 / 32;
-        y -= offsetY * 24 / 32;
+        x_ -= offsetX * 24 / 32;
+        y_ -= offsetY * 24 / 32;
         int frame = this.frameIndex;
         if (this.currentAnim != null)
             frame = this.currentAnim.frame;
@@ -1286,20 +1287,20 @@ public final class Actor {
 
         frame += this.frameBase;
         if (this.kind == 8)
-            bonusSprite.draw(g, x, y, frame);
+            bonusSprite.draw(g, x_, y_, frame);
         else
-            actorSprite.draw(g, x, y, frame);
+            actorSprite.draw(g, x_, y_, frame);
         if (this.kind == 5 && this.variant == 27) {
-            x += 3;
-            y += 4;
+            x_ += 3;
+            y_ += 4;
             int digits = 3;
             int divisor = 100;
             int value = this.scoreValue;
             while (--digits >= 0) {
                 int digit;
-                digitSprite.draw(g, x, y, digit = value / divisor);
+                digitSprite.draw(g, x_, y_, digit = value / divisor);
                 value -= digit * divisor;
-                x += 4;
+                x_ += 4;
                 divisor /= 10;
             }
         }
@@ -1378,8 +1379,8 @@ public final class Actor {
                 offsetX = kindAnchorX[this.kind][this.variant];
                 offsetY = kindAnchorY[this.kind][this.variant];
             } else {
-                offsetX = this.data[0x0][5];
-                offsetY = this.data[0x0][6];
+                offsetX = this.frames[0x0][5];
+                offsetY = this.frames[0x0][6];
             }
             x -= offsetX * 24 / 32;
             y -= offsetY * 24 / 32;
@@ -1439,8 +1440,8 @@ public final class Actor {
         rideLoaded = true;
     }
 
-    private void tickPlayer(boolean frozen) {
-        if (frozen) {
+    private void tickPlayer(boolean skipVM) {
+        if (skipVM) {
             update(true);
             return;
         }
@@ -1454,10 +1455,10 @@ public final class Actor {
             turnY = 0;
             turnX = 0;
             throwRequested = false;
-            if (rideScript[ridePos] == rideTick) {
-                int cmd = rideScript[++ridePos];
+            if (rideScript[scriptPos] == frameTick) {
+                int cmd = rideScript[++scriptPos];
                 if (cmd == 0x100) {
-                    game.playMusic(rideScript[++ridePos]);
+                    game.playMusic(rideScript[++scriptPos]);
                 } else if (cmd == 0x101) {
                     game.endLevel();
                     return;
@@ -1466,9 +1467,9 @@ public final class Actor {
                     turnY = ((cmd >> 1) & 3) - 1;
                     turnX = ((cmd >> 3) & 3) - 1;
                 }
-                ++ridePos;
+                ++scriptPos;
             }
-            ++rideTick;
+            ++frameTick;
         }
 
         switch (state) {
@@ -1897,11 +1898,11 @@ public final class Actor {
         return newIndex;
     }
 
-    private void tickShot(boolean frozen) {
-        this.update(frozen);
+    private void tickShot(boolean skipVM) {
+        this.update(skipVM);
         if (!this.onScreen)
             this.removed = true;
-        if (this.removed || frozen)
+        if (this.removed || skipVM)
 
         {
 
@@ -1939,7 +1940,7 @@ public final class Actor {
                     default: {
                         this.computeMoveBox();
                         Actor target = this.findBlocker(236);
-                        if (target != null && target.kind >= 5 && target.data[0x0][8] == 0)
+                        if (target != null && target.kind >= 5 && target.frames[0x0][8] == 0)
                             target = null;
                         if (target != null) {
                             boolean bounce = true;
@@ -1987,17 +1988,17 @@ public final class Actor {
         }
     }
 
-    private void tickBonus(boolean frozen) {
-        this.update(frozen);
+    private void tickBonus(boolean skipVM) {
+        this.update(skipVM);
         if (this.state == 0 && this.onScreen) {
             this.startScript(0);
             this.state = 1;
         }
     }
 
-    private void tickScripted(boolean frozen) {
+    private void tickScripted(boolean skipVM) {
         boolean conditionMet = false;
-        this.update(frozen);
+        this.update(skipVM);
         this.onScreen = this.onScreen || this.needsRedraw;
         switch (this.state) {
             case 0x0:
@@ -2012,7 +2013,7 @@ public final class Actor {
 
                 if (this.sameRoute) {
                     if (this.kind != 5) {
-                        byte[] entry = this.findScript(1);
+                        byte[] entry = this.findFrameScript(1);
                         if (entry == null) {
                             break;
                         }
@@ -2022,7 +2023,7 @@ public final class Actor {
                             }
                             break;
                         }
-                        if (this.kind == 7 && entry == this.data[4]) {
+                        if (this.kind == 7 && entry == this.frames[4]) {
                             int chaseStart = this.forwardDistance() - 1500;
                             boolean restart = true;
                             if (this.route == lastRoute) {
@@ -2048,7 +2049,7 @@ public final class Actor {
                 break;
             case 0x2:
                 if (!this.onScreen) {
-                    if (this.kind == 7 && this.sameRoute && this.script == this.data[4]) {
+                    if (this.kind == 7 && this.sameRoute && this.script == this.frames[4]) {
                         this.onScreen = true;
                         break;
                     }
@@ -2059,7 +2060,7 @@ public final class Actor {
             default:
                 break;
         }
-        this.runScript(frozen, conditionMet);
+        this.runScript(skipVM, conditionMet);
     }
 
     private static void resetTurn() {
@@ -2067,21 +2068,21 @@ public final class Actor {
         turnY = 0;
     }
 
-    public static void updatePlayer(boolean frozen) {
-        if (!frozen) {
+    public static void updatePlayer(boolean skipVM) {
+        if (!skipVM) {
             Actor.stepSequencer.advance();
         }
         Actor.actorListHead = null;
-        player.tick(frozen);
-        if (!frozen) {
+        player.tick(skipVM);
+        if (!skipVM) {
             resetTurn();
         }
     }
 
-    public static void setMode(boolean wellDone) {
+    public static void setMode(boolean lead) {
         targetLane = 4;
         targetSpeed = hardMode ? 0 : 16;
-        mode = wellDone ? 1 : 2;
+        mode = lead ? 1 : 2;
     }
 
     public static void applyTurn(int dir) {
@@ -2127,7 +2128,7 @@ public final class Actor {
         for (int actorIdx = actorCount; --actorIdx >= 0;) {
             Actor actor = actors[actorIdx];
             if ((actor.onScreen) && actor.kind >= 5 && actor.variant == 56) {
-                actor.stopMoving();
+                actor.resetOffset();
                 actor.script = null;
             }
         }
@@ -2196,8 +2197,8 @@ public final class Actor {
 
     public static Actor resetActors() {
         Actor.actorCount = 0;
-        Actor.ridePos = 0;
-        Actor.rideTick = 0;
+        Actor.scriptPos = 0;
+        Actor.frameTick = 0;
         Actor.rideLoaded = false;
         Actor.lastRoute = null;
         Actor.chasing = false;
@@ -2209,12 +2210,12 @@ public final class Actor {
      * Updates all active actor slots, advancing movement, scripts, and
      * animations. Removed actors are swapped to the end of the pool.
      *
-     * @param frozen  true to refresh actors without advancing movement or scripts
-     * @param skipAnimations   true to skip the shared sequencer updates
+     * @param skipUpdate  true to refresh actors without advancing movement or scripts
+     * @param skipReset   true to skip the shared sequencer updates
      *
      */
-    public static void updateActors(boolean frozen, boolean skipAnimations) {
-        if (!frozen && !skipAnimations) {
+    public static void updateActors(boolean skipUpdate, boolean skipReset) {
+        if (!skipUpdate && !skipReset) {
             Actor.idleSequencer.advance();
             Actor.shotSequencer.advance();
             for (int slot = Actor.animations.length; --slot >= 0;) {
@@ -2225,7 +2226,7 @@ public final class Actor {
         int slot = Actor.actorCount;
         while (--slot >= 0) {
             Actor actor;
-            (actor = Actor.actors[slot]).tick(frozen);
+            (actor = Actor.actors[slot]).tick(skipUpdate);
             if (actor.removed) {
                 Actor.actors[slot] = Actor.actors[--Actor.actorCount];
                 Actor.actors[Actor.actorCount] = actor;
@@ -2327,18 +2328,18 @@ public final class Actor {
         }
     }
 
-    public static void setLevel(int level, int variant, boolean hard) {
-        Actor.levelIndex = level;
+    public static void setLevel(int iLevel, int variant, boolean hard) {
+        Actor.levelIndex = iLevel;
         Actor.variantIndex = variant;
         Actor.hardMode = hard;
         Actor.leftLimit = hard ? -6000 : -1800;
         Actor.rightLimit = hard ? 4500 : 6000;
         partSprites = new Sprite[6];
         for (int part = 0; part < 6; ++part) {
-            Actor.partSprites[part] = Actor.partSpriteSets[part][level];
+            Actor.partSprites[part] = Actor.partSpriteSets[part][iLevel];
         }
-        Actor.actorSprite = Actor.actorSprites[level];
-        Actor.digitSprite = Actor.digitSprites[level];
+        Actor.actorSprite = Actor.actorSprites[iLevel];
+        Actor.digitSprite = Actor.digitSprites[iLevel];
     }
 
     /** Octagonal distance approximation: max + 5/16 of min */

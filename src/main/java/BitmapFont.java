@@ -15,8 +15,8 @@ public final class BitmapFont
 	private byte[] glyphHeight;
 	private byte[] glyphYOffset;
 	private Image atlas;
-	public int cellMode = 0;
-	public char[] cellChars = null;
+	public int effectMode = 0;
+	public char[] effectChars = null;
 	public int waveIndex;
 	public int[] waveOffsetX;
 	public int[] waveOffsetY;
@@ -87,15 +87,15 @@ public final class BitmapFont
 		{
 			int i = glyphIndex(ch);
 			w = i < 0 ? 0 : glyphWidth[i];
-			if (cellMode != 0) {
-				if (cellChars != null) {
-					i = cellChars.length;
+			if (effectMode != 0) {
+				if (effectChars != null) {
+					i = effectChars.length;
 					do {
 						if (--i < 0) {
 							return w;
 						}
 					}
-					while (cellChars[i] != ch);
+					while (effectChars[i] != ch);
 					w = cellWidth;
 				}
 				else {
@@ -175,27 +175,27 @@ public final class BitmapFont
 					int gw = glyphWidth[index];
 					int gh = glyphHeight[index];
 
-					boolean inCells = cellMode != 0;
-					boolean inCell = false;
+					boolean isEffect = effectMode != 0;
+					boolean isEffectChar = false;
 					int slack = cellWidth - gw;
-					if (inCells)
+					if (isEffect)
 					{
-						if (cellChars == null) {
-							inCell = true;
+						if (effectChars == null) {
+							isEffectChar = true;
 						} else {
-							int j = cellChars.length;
+							int j = effectChars.length;
 							do {
 								if (--j < 0) {
 									break;
 								}
 							}
-							while (cellChars[j] != ch);
-							inCell = j >= 0;
+							while (effectChars[j] != ch);
+							isEffectChar = j >= 0;
 						}
 					}
-					if (!inCell);
+					if (!isEffectChar);
 					else
-						switch (cellMode) {
+						switch (effectMode) {
 						case 2:
 							dx += (slack >> 1);
 							break;
@@ -205,7 +205,7 @@ public final class BitmapFont
 					g.clipRect(dx, dy, gw, gh);
 					g.drawImage(atlas, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
 					g.setClip(clipX, clipY, clipWidth, clipHeight);
-					if (inCell) x += cellWidth; else
+					if (isEffectChar) x += cellWidth; else
 						x += gw;
 				}
 			}

@@ -65,8 +65,8 @@ public final class Game extends ResourceLoader implements Runnable
 	{
 		setFullScreenMode(true);
 		font = new BitmapFont("/font.bin");
-		font.cellMode = 2;
-		font.cellChars = "0123456789".toCharArray();
+		font.effectMode = 2;
+		font.effectChars = "0123456789".toCharArray();
 
 		readText("/tables.txt");
 		int[][] table = readTable();
@@ -100,9 +100,9 @@ public final class Game extends ResourceLoader implements Runnable
 		for (int rows = nextInt(); --rows >= 0;) {
 			int row = nextInt();
 			table = readTable();
-			Actor.scriptData[row] = new byte[table.length][];
+			Actor.spriteData[row] = new byte[table.length][];
 			for (int i = 0; i < table.length; i++) {
-				Actor.scriptData[row][i] = toBytes(table[i]);
+				Actor.spriteData[row][i] = toBytes(table[i]);
 			}
 		}
 		int[] recorded = readTable()[0];

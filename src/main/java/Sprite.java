@@ -61,11 +61,11 @@ public final class Sprite
 			sy = (frame & columnMask) * height;
 		} else {
 			// packed frame: 9 bits x, 9 bits y, 7 bits width, 7 bits height
-			int packed = style.packed[frame];
-			sx = packed >> 23 & 0x1FF;
-			sy = packed >> 14 & 0x1FF;
-			sw = packed >> 7 & 0x7F;
-			sh = packed & 0x7F;
+			int i = style.packed[frame];
+			sx = i >> 23 & 0x1FF;
+			sy = i >> 14 & 0x1FF;
+			sw = i >> 7 & 0x7F;
+			sh = i & 0x7F;
 		}
 		if ((sw == 0) && (sh == 0)) {
 			return false;

@@ -59,11 +59,11 @@ public class BitmapFontTest
 	}
 
 	@Test
-	public void cellCharsMakeDigitsMonospaced()
+	public void effectCharsMakeDigitsMonospaced()
 	{
 		assertEquals(4, font.charWidth('1'));
-		font.cellMode = 2;
-		font.cellChars = "0123456789".toCharArray();
+		font.effectMode = 2;
+		font.effectChars = "0123456789".toCharArray();
 		assertEquals(font.cellWidth, font.charWidth('1'));
 		assertEquals(6, font.charWidth('A'));
 		font.drawString(image.getGraphics(), "1", 10, 0, Graphics.LEFT | Graphics.TOP);
